@@ -155,10 +155,10 @@ public class ThinLine_Ground_Fault_Detection_0x6012_0000 extends WinchPortAbstra
         // Only the status word, first in the group, is examined. The other eight values are read
         // and dropped.
         final int status = out[0];                
-        if ((status & ThinLineGroundFaultStatus.Fault.bitMask) == 1 || (status & ThinLineGroundFaultStatus.GroundFaultLow.bitMask) == 1 || (status & ThinLineGroundFaultStatus.GroundFaultHigh.bitMask) == 1) {
-            return false;
+        if ((status & ThinLineGroundFaultStatus.Fault.bitMask) != 0 || (status & ThinLineGroundFaultStatus.GroundFaultLow.bitMask) != 0 || (status & ThinLineGroundFaultStatus.GroundFaultHigh.bitMask) != 0) {
+            return true;
         }
-        return true;
+        return false;
     }
     
     /** Returns a detailed listing of various values integral to port operation */

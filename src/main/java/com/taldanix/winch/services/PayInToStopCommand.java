@@ -44,7 +44,7 @@ public class PayInToStopCommand extends MasterCommand
                                           )
             throws WinchException
     {
-        // The only sub-command is a seek-home move with power on.
+        // A seek-home move with power on, then with zeroCount the zero-count step.
         final List<Command> commands = new ArrayList<>();
                 
         final int drumPosBeforePayIn = api.getLastDrumPos(amps);
@@ -61,6 +61,10 @@ public class PayInToStopCommand extends MasterCommand
                 return toString("SeekHome");
             }
         });
+        if (zeroCount)
+        {
+            commands.add(ZeroCountCommand.makeSetHomeCommand(homeTimeout, control, parent, amps, api, requester));
+        }
         
         final int drumPosAfterPayIn = api.getLastDrumPos(amps);
 

@@ -311,6 +311,9 @@ public class WinchMonitor extends PeriodicService implements DeviceManager.Devic
 						HandleLeakDetection(WinchDeviceIndentifiers.PDCSinker, pdcSinkerWD);
 					} catch (WinchException ex) { inform("Unable to find the PDC Sinker Water Leak Detection port"); }
 					try {
+						HandleGroundFaultDetection(this.parent.GetThinLineGroundFault(WinchDeviceIndentifiers.PDCSinker));
+					} catch (WinchException ex) { inform("Unable to find the PDC Sinker Thin Line Ground Fault port"); }
+					try {
 						inform("Sinker PDC External Pressure and Temperature status: " + this.parent.GetPressureAndTemperatureStatus(false, false, PressAndTempLocation.PDCSinkerExternal));
 						double[] externalPressTemp = this.parent.GetPressureDepthAndTemp();
 						// The array is read in the order the labels give: depth from pressure in
