@@ -1349,6 +1349,8 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                 (Boolean) newVal));
 
         xpPortName.addListener( (oo, oldVal, newVal) -> onExpansionPortChanged(oo, (String) oldVal, (String) newVal));
+        // The expansion port is made a power dependency here as well as on each change of its name.
+        correctPowerDependencies();
 
         wsEndpoint.subscribe(this);
         wsEndpoint.start();
