@@ -268,11 +268,11 @@ public class SimulatedWinchInstallation {
 			if (field == 0)
 				return PressureAndTemperatureStatusBits.SamplingOn.bitMask | 1 << 15;
 			if (field == PressureTemperaturePortDefinition.p_now.fieldIndex) {
-				boolean inWater = onSinker && sensor != PressAndTempType.Internal;
+				boolean inWater = onSinker && sensor == PressAndTempType.External;
 				return (int) Math.round(SURFACE_PRESSURE + (inWater ? PRESSURE_PER_METRE * sinkerDepthM() : 0)) + (short) offset;
 			}
 			if (field == PressureTemperaturePortDefinition.t_now.fieldIndex)
-				return (onSinker && sensor != PressAndTempType.Internal ? 150 : 200) + (short) (offset >> 16);
+				return (onSinker && sensor == PressAndTempType.External ? 150 : 200) + (short) (offset >> 16);
 			return super.readField(field);
 		}
 	}
