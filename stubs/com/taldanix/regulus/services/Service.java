@@ -84,9 +84,12 @@ public abstract class Service implements Comparable<Service> {
 		this.verbose = verbose;
 	}
 
+	/** Scales every sleep; tests set the property below 1 to run faster. */
+	private static final double SLEEP_SCALE = Double.parseDouble(System.getProperty("regulus.sleep.scale", "1"));
+
 	public static void sleep(long ms) {
 		try {
-			Thread.sleep(ms);
+			Thread.sleep(Math.round(ms * SLEEP_SCALE));
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
