@@ -84,7 +84,7 @@ public class CommandExecutor implements AutoCloseable
         {
             if ( newTopOfQueue != null )
             {
-                if (!queue.add(newTopOfQueue))
+                if (!queue.offer(newTopOfQueue))
                 {
                     throw new WinchException(WinchException.Subtype.COMMAND_QUEUE_OVERFLOW,"Command executor queue full, cannot add new command");
                 }
@@ -267,7 +267,7 @@ public class CommandExecutor implements AutoCloseable
             throw new WinchException(WinchException.Subtype.COMMAND_QUEUE_NOT_IDLE,"Command queue is not empty");
         }
 
-        if (!queue.add(cmd))
+        if (!queue.offer(cmd))
         {
             throw new WinchException(WinchException.Subtype.COMMAND_QUEUE_OVERFLOW,"Command queue full, cannot add new command");
         }

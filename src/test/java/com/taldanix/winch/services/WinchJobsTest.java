@@ -340,7 +340,42 @@ class WinchJobsTest {
     }
 
     @Test
-    @Order(21)
+    @Order(25)
+    void controllerFaultFailsTheMove() throws Throwable {
+        int max = winch.readAllConfigs().get(WinchPortField.MAX_WORKING_LENGTH).value;
+        int before = drumPos();
+        winch.writeFieldName("MAX_WORKING_LENGTH", 100);
+        try {
+            assertThrows(WinchException.class, () -> winch.goToAbsPos(12));
+            assertTrue(printedLine("fault=MOVEMENT_TARGET_OUT_OF_BOUNDS"));
+            assertEquals(before, drumPos(), "the drum did not move");
+        } finally {
+            winch.writeFieldName("MAX_WORKING_LENGTH", max);
+        }
+    }
+
+    @Test
+    @Order(26)
+    void stopAbortsAMoveWhereTheDrumIs() throws Throwable {
+        int start = drumPos();
+        java.util.concurrent.CompletableFuture<String> move = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+            try {
+                return winch.goToAbsPos(100);
+            } catch (Exception e) {
+                throw new java.util.concurrent.CompletionException(e);
+            }
+        });
+        await("the drum to move", () -> winch.GetCommandAPI().getLastPollingData().cache.get(WinchPortField.DRUM_POS).value > start + 100);
+        winch.stopAndBrake();
+        Throwable failed = assertThrows(java.util.concurrent.CompletionException.class, move::join).getCause();
+        assertTrue(failed.getMessage().contains("Aborted by user command"), failed.toString());
+        int stoppedAt = drumPos();
+        assertTrue(stoppedAt > start + 100 && stoppedAt < winch.GetCommandAPI().getModel().countsAtLength(100.0), "stopped at " + stoppedAt);
+        winch.goHome();
+    }
+
+    @Test
+    @Order(31)
     void thinLineAndWinchOff() throws Throwable {
         winch.powerOffThinLine();
         await("the thin line off", () -> !winch.GetCommandAPI().getThinLinePowerState() && !winch.isSinkerAvailable());
@@ -352,7 +387,7 @@ class WinchJobsTest {
     }
 
     @Test
-    @Order(22)
+    @Order(32)
     void closeEndsTheDevice() throws Throwable {
         winch.close();
         assertEquals(ServiceState.Stage.Terminal, winch.getState().stage);
