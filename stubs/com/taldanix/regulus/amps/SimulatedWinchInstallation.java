@@ -199,12 +199,25 @@ public class SimulatedWinchInstallation {
 		}
 	}
 
-	/** A port whose status shows a fault that the console sets. */
+	/** A port whose status fields read healthy, or show the fault bits that the console sets. */
 	static class FaultPort extends AliasPort {
 		volatile boolean faulted = false;
+		private final int statusField;
+		private final int healthy;
+		private final int faultBits;
 
-		FaultPort(int address, int type) {
+		FaultPort(int address, int type, int statusField, int healthy, int faultBits) {
 			super(address, type);
+			this.statusField = statusField;
+			this.healthy = healthy;
+			this.faultBits = faultBits;
+		}
+
+		@Override
+		protected int readField(int field) {
+			if (field == 0 || field == statusField)
+				return healthy | (faulted ? faultBits : 0);
+			return super.readField(field);
 		}
 	}
 
@@ -277,36 +290,24 @@ public class SimulatedWinchInstallation {
 		}
 	}
 
-	class WaterDetectPort extends FaultPort {
+	static class WaterDetectPort extends FaultPort {
 		WaterDetectPort(int address, int type) {
-			super(address, type);
+			super(address, type, WaterDetect.status.fieldIndex,
+					WaterDetectStatus.PowerState.bitMask | WaterDetectStatus.SampleValid.bitMask,
+					WaterDetectStatus.Fault.bitMask | WaterDetectStatus.LeakDetectAlert.bitMask);
 			alias(WaterDetect.STATUS_AND_NOW.fieldIndex, WaterDetect.STATUS_AND_NOW.group, f -> f.fieldIndex);
 			alias(WaterDetect.PORT_STATUS_0_RESET.fieldIndex, WaterDetect.PORT_STATUS_0_RESET.group, f -> f.fieldIndex);
 			alias(WaterDetect.PORT_STATUS_0_NO_RESET.fieldIndex, WaterDetect.PORT_STATUS_0_NO_RESET.group, f -> f.fieldIndex);
 		}
-
-		@Override
-		protected int readField(int field) {
-			if (field == WaterDetect.CONTROL_OR_STATUS.fieldIndex || field == WaterDetect.status.fieldIndex)
-				return WaterDetectStatus.PowerState.bitMask | WaterDetectStatus.SampleValid.bitMask
-						| (faulted ? WaterDetectStatus.Fault.bitMask | WaterDetectStatus.LeakDetectAlert.bitMask : 0);
-			return super.readField(field);
-		}
 	}
 
-	class GroundFaultPort extends FaultPort {
+	static class GroundFaultPort extends FaultPort {
 		GroundFaultPort(int address, int type) {
-			super(address, type);
+			super(address, type, ThinLinePowerCtrlFields.status.fieldIndex,
+					ThinLineGroundFaultStatus.PowerState.bitMask | ThinLineGroundFaultStatus.SampleValid.bitMask,
+					ThinLineGroundFaultStatus.GroundFaultLow.bitMask);
 			alias(ThinLinePowerCtrlFields.CONTROL_CONFIG_AND_NOW.fieldIndex, ThinLinePowerCtrlFields.CONTROL_CONFIG_AND_NOW.group, f -> f.fieldIndex);
 			alias(ThinLinePowerCtrlFields.RETRIEVE_PORT_STATUS_RESET.fieldIndex, ThinLinePowerCtrlFields.RETRIEVE_PORT_STATUS_RESET.group, f -> f.fieldIndex);
-		}
-
-		@Override
-		protected int readField(int field) {
-			if (field == ThinLinePowerCtrlFields.CONTROL_OR_STATUS.fieldIndex || field == ThinLinePowerCtrlFields.status.fieldIndex)
-				return ThinLineGroundFaultStatus.PowerState.bitMask | ThinLineGroundFaultStatus.SampleValid.bitMask
-						| (faulted ? ThinLineGroundFaultStatus.GroundFaultLow.bitMask : 0);
-			return super.readField(field);
 		}
 	}
 
