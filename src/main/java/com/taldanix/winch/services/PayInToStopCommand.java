@@ -10,8 +10,9 @@ import java.util.List;
 import org.java_websocket.WebSocket;
 
 /**
- * Pays the umbilical in by seeking the home position, and reports whether the
- * drum position is within the overshoot and undershoot tolerances of home.
+ * Pays the umbilical in by seeking the home position, then with zeroCount makes that
+ * position count 0, and reports whether the drum position is within the overshoot and
+ * undershoot tolerances of home.
  */
 public class PayInToStopCommand extends MasterCommand
 {      
