@@ -149,7 +149,8 @@ public class WinchLauncher {
 				for (int i = 0; i < args.length; i++)
 					values[i] = parse(m.getParameterTypes()[i], args[i]);
 				try {
-					return String.valueOf(m.invoke(winch, values));
+					Object result = m.invoke(winch, values);
+					return result instanceof double[] ? Arrays.toString((double[]) result) : String.valueOf(result);
 				} catch (InvocationTargetException e) {
 					throw (Exception) e.getCause();
 				}
