@@ -29,6 +29,8 @@ public class WinchWSEndpoint extends WebSocketServer {
 
     public WinchWSEndpoint(Service parent, int port) {
         super(new InetSocketAddress(port));
+        // Lets a restarted endpoint bind while the port's earlier connections are still in TIME_WAIT.
+        setReuseAddr(true);
 
         this.parent = parent;
     }

@@ -302,6 +302,7 @@ class WinchJobsTest {
             client.send("{\"op\":\"requiredepthsensor\",\"required\":true}");
             assertTrue(next(received, "cmdArg_rdsRequired").contains("\"cmdArg_rdsRequired\":true"));
             assertTrue(winch.getDepthSensorRequired());
+            await("the task's end", () -> printedLine("enqueueRunnable: finally for requireDepthSensor(true)"));
             client.send("{\"op\":\"requiredepthsensor\",\"required\":false}");
             await("the flag", () -> !winch.getDepthSensorRequired());
         } finally {
