@@ -33,7 +33,8 @@ import java.util.function.ToIntFunction;
 public class SimulatedWinchInstallation {
 	/** Cable paid out plus umbilical, stop collar and sensor offset: the depth of the sinker's sensor. */
 	static final double SENSOR_BELOW_CABLE_END_M = 11.0;
-	static final int SURFACE_PRESSURE = 1013; // 0.1 kPa
+	public static final int SURFACE_PRESSURE = 1013; // 0.1 kPa
+	public static final int SURFACE_TEMPERATURE = 150; // 0.1 C
 	static final double PRESSURE_PER_METRE = 100.6;
 	static final int DRUM_COUNTS_PER_SECOND = 200;
 	static final long BOOT_MILLIS = 1000;
@@ -285,7 +286,7 @@ public class SimulatedWinchInstallation {
 				return (int) Math.round(SURFACE_PRESSURE + (inWater ? PRESSURE_PER_METRE * sinkerDepthM() : 0)) + (short) offset;
 			}
 			if (field == PressureTemperaturePortDefinition.t_now.fieldIndex)
-				return (onSinker && sensor == PressAndTempType.External ? 150 : 200) + (short) (offset >> 16);
+				return (onSinker && sensor == PressAndTempType.External ? SURFACE_TEMPERATURE : 200) + (short) (offset >> 16);
 			return super.readField(field);
 		}
 	}

@@ -1,10 +1,12 @@
 // Stand-in for the host program: a short launcher that does the host's part for the winch plug-in. It
 // creates the host's services, the expansion port "T1" and the simulated winch installation, injects
 // the @Dependency fields, drives the lifecycle, serves the two servlets from an embedded Jetty and
-// reads console commands from standard input.
+// reads console commands from standard input. With the web server it also serves the weather stand-in and
+// points the winch's weatherServiceUrl setting at it.
 // Settings (system properties): winch.http.port (8080), winch.latitude (36.8), winch.longitude (-121.8).
 package com.taldanix.regulus.launcher;
 
+import com.taldanix.regulus.MapToJSON;
 import com.taldanix.regulus.amps.AMPSManager;
 import com.taldanix.regulus.amps.SimulatedWinchInstallation;
 import com.taldanix.regulus.devices.Device;
@@ -31,6 +33,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import javax.servlet.Servlet;
@@ -78,7 +81,7 @@ public class WinchLauncher {
 		deviceManager.addDevice("Winch_winch", winch);
 		if (httpPort >= 0) {
 			ServletContextHandler handler = new ServletContextHandler();
-			for (Servlet servlet : new Servlet[] { new WinchServlet(), new WinchResourcesServlet() }) {
+			for (Servlet servlet : new Servlet[] { new WinchServlet(), new WinchResourcesServlet(), new WeatherServlet() }) {
 				inject(servlet);
 				for (String pattern : servlet.getClass().getAnnotation(WebServlet.class).urlPatterns())
 					handler.addServlet(new ServletHolder(servlet), pattern);
@@ -86,6 +89,7 @@ public class WinchLauncher {
 			web = new Server(httpPort);
 			web.setHandler(handler);
 			web.start();
+			setting("weatherServiceUrl").set("http://localhost:" + httpPort + "/data/2.5/weather");
 		}
 		return this;
 	}
@@ -150,6 +154,8 @@ public class WinchLauncher {
 					values[i] = parse(m.getParameterTypes()[i], args[i]);
 				try {
 					Object result = m.invoke(winch, values);
+					if (result instanceof Map)
+						return MapToJSON.mapToJSON((Map<String, ?>) result);
 					return result instanceof double[] ? Arrays.toString((double[]) result) : String.valueOf(result);
 				} catch (InvocationTargetException e) {
 					throw (Exception) e.getCause();

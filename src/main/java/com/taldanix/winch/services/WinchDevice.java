@@ -160,6 +160,9 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
      * The validator is given the "T1" default.
      */
     private ObservableObject<String> xpPortName = new ObservableObject<>(xpPortNameDefault, new BlankValidator("xpPortName", xpPortNameDefault, this));
+
+    private static final String weatherServiceUrlDefault = "https://api.openweathermap.org/data/2.5/weather";
+    private ObservableObject<String> weatherServiceUrl = new ObservableObject<>(weatherServiceUrlDefault);
     
     private static final boolean autoPowerOffEnableDefault = true;
     /**
@@ -1203,6 +1206,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                 "the length of the installed umbilical (meters), used to calculate minimum winch depth",
                 o -> StdNumberFormat.metersFmt.format(o));
         xpPortName = getObservable2("xpPortName", xpPortName, null, null, "T1", "name of the device that controls power to the winch");
+        weatherServiceUrl = getObservable2("weatherServiceUrl", weatherServiceUrl, null, null, weatherServiceUrlDefault, "address of the weather service that getSinkerPTCalibrationOffsets asks for the surface pressure and temperature");
         cmdCmpltNotifThresh = getObservable2("cmdCmpltNotifThresh", cmdCmpltNotifThresh, cmdCmpltNotifThreshMin,
                 cmdCmpltNotifThreshMax, cmdCmpltNotifThreshDefault,
                 "minimum time a command must run in order to get an event announcment when it completes");
@@ -2518,7 +2522,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
             // The same limit applies to connect and to read, so a call can block for about 5 s on
             // each.
             int timeout_ms = 5000;
-            URL url = new URL(String.format("https://api.openweathermap.org/data/2.5/weather?lat=%f&lon=%f&appid=YOUR_OPENWEATHERMAP_API_KEY", lat, lon));
+            URL url = new URL(String.format("%s?lat=%f&lon=%f&appid=YOUR_OPENWEATHERMAP_API_KEY", weatherServiceUrl.get(), lat, lon));
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(timeout_ms);
             conn.setReadTimeout(timeout_ms);

@@ -226,10 +226,11 @@ class WinchJobsTest {
     @Test
     @Order(14)
     void sinkerPressureCalibration() throws Throwable {
-        assertEquals("OK", winch.setSinkerPTCalibrationOffsets(101.3, 20));
-        String offsets = winch.getSinkerPTCalibrationOffsets();
-        assertTrue(offsets.contains("Sensor P = 101.30 kPa"), offsets);
-        assertTrue(offsets.contains("Sensor T = 20.0 C"), offsets);
+        assertEquals("OK", launcher.execute("setSinkerPTCalibrationOffsets 101.3 20"));
+        String offsets = launcher.execute("getSinkerPTCalibrationOffsets");
+        assertTrue(offsets.contains("Sensor P = 101.30 kPa | Sensor T = 20.0 C"), offsets);
+        // the surface values come from the weather stand-in that the launcher points the setting at
+        assertTrue(offsets.endsWith("Surface P = 101.30 kPa | Surface T = 15.0 C"), offsets);
         assertEquals("OK", winch.resetSinkerPTCalibrationOffsets());
         assertTrue(winch.getSinkerPTCalibrationOffsets().contains("Offset P = 0.00 kPa"));
     }
