@@ -243,9 +243,10 @@ public class AMPSAccess
         }
       });
     // After removeAll, currentSet holds only the dropped slots. For example, current {1,2,3} and
-    // update {2,3} leave {1}. If every current slot is re-advertised, the set is empty and nothing
-    // is marked.
-    if (currentSet.removeAll(advertisedSet))
+    // update {2,3} leave {1}, and an empty update leaves them all. If every current slot is
+    // re-advertised, the set is empty and nothing is marked.
+    currentSet.removeAll(advertisedSet);
+    if (!currentSet.isEmpty())
       {
         parent.note((Supplier<String>) () -> Logger.hereMethod(), "available:", advertisedSet, "removing:", currentSet);
         currentSet.stream()

@@ -215,8 +215,8 @@ public class AMPSAccessForWinch {
         foundWinchAmpsPorts = new HashMap<>();
         this.parent = Val.notNull(in_parent, "parent");
         this.ampsManager = Val.notNull(ampsManager, "ampsManager");
-        // Discovery runs at construction, so a failing module makes the constructor throw
-        // unchecked.
+        // Discovery runs at construction, so a failing module, other than one that does not answer,
+        // makes the constructor throw unchecked.
         discoverAMPS();
     }
 
@@ -265,7 +265,8 @@ public class AMPSAccessForWinch {
 
     private void discoverAMPS() {
         List<AMPSDomain> domains = ampsManager.GetDomains();
-        // Order matters: a failure in the PDCWinch step skips the sinker and thin-line steps.
+        // Order matters: a failure in the PDCWinch step skips the sinker and thin-line steps. A
+        // module that does not answer is only warned about.
         discoverPDCWinchAMPS(domains);
         discoverWinchSinkerAMPS(domains);
         discoverWinchThinLinePowerCommsAMPS(domains);
@@ -438,7 +439,11 @@ public class AMPSAccessForWinch {
                 processModule(ampsDomain, m, moduleID, portToFind, ifNotFound, () -> parent.isVerbose());
             } catch (Throwable t) {
                 parent.warn(Logger.hereMethod(), t.getMessage());
-                throw new RuntimeException(t);
+                // A listed module that does not answer, such as the sinker while the thin line is
+                // off, only leaves its ports unfound, so the rest of discovery still runs.
+                if (!(t instanceof WinchException && ((WinchException) t).subtype == MODULE_NOT_AVAILABLE)) {
+                    throw new RuntimeException(t);
+                }
             }
         }
         );
@@ -466,7 +471,7 @@ public class AMPSAccessForWinch {
         if (lowBit > highBit) {
             result = 0;
         } else {
-            result = ((1 << (highBit - lowBit + 1)) - 1) << lowBit;
+            result = (int) ((1L << (highBit - lowBit + 1)) - 1) << lowBit;
         }
         return result;
     }

@@ -420,13 +420,13 @@ public class PressureAndTemperature_0x600A_0000 extends WinchPortAbstract {
         }),
 
         /**
-         * numFieldsToRead is 64, not the group length of 3, because the group names only the
-         * endpoints of the history range.
+         * numFieldsToRead is 65 (hist_idx and the 64 slots), not the group length of 3, because the
+         * group names only the endpoints of the history range.
          */
         HISTORY_BUFFER_AND_INDEX(
             239,
             new PressureTemperaturePortDefinition[]{ hist_idx, hist_00, hist_63 },
-            64
+            65
         );
 
         public static final int historyMask = AMPSAccessForWinch.fieldMask(hist_idx.fieldIndex, hist_63.fieldIndex);

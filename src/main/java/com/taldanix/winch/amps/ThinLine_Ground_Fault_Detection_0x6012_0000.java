@@ -143,8 +143,8 @@ public class ThinLine_Ground_Fault_Detection_0x6012_0000 extends WinchPortAbstra
     
     @Override public  String  StringOfConfigBits(final int configBits)
     {
-        final int typeOfField = AMPSAccessForWinch.getMaskedValue(configBits, typeOfFieldsMask, 20);
-        final String val = "TypeOfField " + typeOfField + " PortStartup " + AMPSAccessForWinch.getMaskedValue(configBits, portStartupMask, portStartupMask) + " DataLoggingInternal " + AMPSAccessForWinch.getMaskedValue(configBits, dataLoggingMask, dataLoggingMask);
+        final int typeOfField = AMPSAccessForWinch.getMaskedValue(configBits, typeOfFieldsMask, 0);
+        final String val = "TypeOfField " + typeOfField + " PortStartup " + AMPSAccessForWinch.getMaskedValue(configBits, portStartupMask, 30) + " DataLoggingInternal " + ((configBits & dataLoggingMask) >>> 31);
         return val;
     }
 

@@ -52,7 +52,7 @@ public class WaterDetect_0x6009_0000 extends WinchPortAbstract {
         PORT_STATUS_0_NO_RESET(226, new WaterDetect[]{status, wd_avg, wd_max, wd_min, off_time, on_time}),
         PORT_STATUS_0_RESET(227, new WaterDetect[]{status, wd_avg, wd_max, wd_min, off_time, on_time}),
         /* HISTORY_BUFFER_AND_INDEX requires hist_idx, {hist_00, .., hist_63} indeces */
-        HISTORY_BUFFER_AND_INDEX(239, new WaterDetect[]{hist_idx, hist_00, hist_63}, 64),
+        HISTORY_BUFFER_AND_INDEX(239, new WaterDetect[]{hist_idx, hist_00, hist_63}, 65),
 
 
             ;
@@ -80,7 +80,7 @@ public class WaterDetect_0x6009_0000 extends WinchPortAbstract {
         
         /**
          * Used by HISTORY_BUFFER_AND_INDEX, whose array names only hist_idx and the buffer's end
-         * points while numFieldsToRead is given as 64.
+         * points while numFieldsToRead is given as 65 (hist_idx and the 64 slots).
          */
         WaterDetect(int index, WaterDetect[] group, int groupLength) { // num fields not set by group.length
             this.fieldIndex = index;

@@ -141,9 +141,14 @@ public class AutoCastNowCommand extends MasterCommand implements MasterCommand.C
           case waitAtTop:
             currentState = State.goToTop;
             parent.inform("Current state was " + State.waitAtTop.toString() + " and set back to " + currentState.toString() + ". NOTE: Saved State was: " + savedState);
-            if (currentNumberOfRetries != maxRetries) {
-              updateLastDepth();
-              api.announceEvent("Failed to go to top of autocast. Retrying cast #" + cycleCount + ". Currently at " + StdNumberFormat.metersFmt.format(lastDepth));
+            // Announced only when another attempt follows.
+            if (currentNumberOfRetries <= maxRetries) {
+              try {
+                updateLastDepth();
+                api.announceEvent("Failed to go to top of autocast. Retrying cast #" + cycleCount + ". Currently at " + StdNumberFormat.metersFmt.format(lastDepth));
+              } catch (WinchException ex) {
+                parent.warn("Auto cast could not announce the retry: ", ex);
+              }
             }
             break;
         }
@@ -163,9 +168,16 @@ public class AutoCastNowCommand extends MasterCommand implements MasterCommand.C
           savedThrowable = t;
           parent.warn("Auto cast failed to issue a Power Off command: ", t);
         } finally {
-          // again reset from any throwable that was thrown
+          // again reset from any throwable that was thrown, keeping a user abort made meanwhile
           subCommand.set(null);
+          if (aborting()) {
+            savedWinchException = abortRethrow();
+          }
           abortExcept = null;
+        }
+        // A user abort during the power off ends the program like one during the cast.
+        if (savedWinchException != null && savedWinchException.subtype == WinchException.Subtype.ABORTED_BY_USER) {
+          break;
         }
       } else {
         // success, which should mean that the autocast command overall was successful

@@ -96,10 +96,10 @@ public abstract class Command {
    */
   public Object awaitCompletion() throws WinchException, InterruptedException {
     // completeSem gets its one permit on completion. Each waiter takes it and returns it in
-    // finally, so every current or later waiter passes. A failure comes back as RETHROWN_EXCEPTION
-    // carrying only the message.
+    // finally, so every current or later waiter passes; an interrupted wait took none and returns
+    // none. A failure comes back as RETHROWN_EXCEPTION carrying only the message.
+    completeSem.acquire();
     try {
-      completeSem.acquire();
       if (except != null) {
         throw new WinchException(WinchException.Subtype.RETHROWN_EXCEPTION, except.getMessage());
       }

@@ -89,10 +89,14 @@ public class CommandExecutor implements AutoCloseable
                     throw new WinchException(WinchException.Subtype.COMMAND_QUEUE_OVERFLOW,"Command executor queue full, cannot add new command");
                 }
             }
-            abortingEx = failEx;
-
             /* the command at the head of the queue is the one to abort */
             cmd = queue.peek();
+
+            /* with nothing queued there is nothing to fail, and no run() would clear the state */
+            if ( cmd != null )
+            {
+                abortingEx = failEx;
+            }
         }
 
         // When the queue was empty, the head is the new command itself, which must not be aborted.
@@ -261,15 +265,18 @@ public class CommandExecutor implements AutoCloseable
     {
         Val.notNull(cmd,"cmd");
 
-        // running covers the executing command and the queue check covers waiting ones.
-        if ( throwIfBusy && (running || queue.isEmpty() == false) )
+        synchronized (lockObj)
         {
-            throw new WinchException(WinchException.Subtype.COMMAND_QUEUE_NOT_IDLE,"Command queue is not empty");
-        }
+            // running covers the executing command and the queue check covers waiting ones.
+            if ( throwIfBusy && (running || queue.isEmpty() == false) )
+            {
+                throw new WinchException(WinchException.Subtype.COMMAND_QUEUE_NOT_IDLE,"Command queue is not empty");
+            }
 
-        if (!queue.offer(cmd))
-        {
-            throw new WinchException(WinchException.Subtype.COMMAND_QUEUE_OVERFLOW,"Command queue full, cannot add new command");
+            if (!queue.offer(cmd))
+            {
+                throw new WinchException(WinchException.Subtype.COMMAND_QUEUE_OVERFLOW,"Command queue full, cannot add new command");
+            }
         }
 
         launch();

@@ -133,11 +133,10 @@ public class DepthUpdate implements Comparable<DepthUpdate>
 
     @Override public boolean equals( Object other ) throws IllegalArgumentException
     {
-        // Any non-null object that is not a DepthUpdate throws instead of returning false; null
-        // compares unequal.
+        // Any non-null object that is not a DepthUpdate is unequal; null compares unequal.
         if ( other != null && (other instanceof DepthUpdate) == false )
         {
-            throw new IllegalArgumentException("Other instance is not a DepthUpdate");
+            return false;
         }
         return compare(this,(DepthUpdate)other) == 0;
     }

@@ -169,7 +169,7 @@ public class IntervalEnforcer<T> implements Closeable {
             long elapsedMS = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.lastAnnounceNanos);
             long ms = newInterval.getMilliseconds();
             this.future = this.executor.scheduleAtFixedRate(() -> unblockEnforcer(),
-                    Math.max(0, ms - elapsedMS), ms, TimeUnit.MILLISECONDS);
+                    Math.max(0, ms - elapsedMS), Math.max(1, ms), TimeUnit.MILLISECONDS);
         }
     }
 

@@ -226,7 +226,8 @@ public class PausingGoToPosCommand extends MasterCommand implements MasterComman
         }
         else
         {
-            if (segmentLengthM > 0)
+            // With no wait between segments the move is not segmented: it goes to the target at once.
+            if (segmentLengthM > 0 && waitSec > 0)
             {
                 // may return the max usable length, not the hard one
                 nextPosM = Math.min(Math.min(Math.min(maxWorkingLengthM, maxUsableLengthM), 

@@ -47,8 +47,6 @@ public class PayInToStopCommand extends MasterCommand
     {
         // A seek-home move with power on, then with zeroCount the zero-count step.
         final List<Command> commands = new ArrayList<>();
-                
-        final int drumPosBeforePayIn = api.getLastDrumPos(amps);
 
         commands.add(new SetBitsCommand(new WinchControlBits().setPower(true)
                                                               .setMoveCommand(MoveCommandSubFunction.SEEK_HOME),
@@ -66,7 +64,20 @@ public class PayInToStopCommand extends MasterCommand
         {
             commands.add(ZeroCountCommand.makeSetHomeCommand(homeTimeout, control, parent, amps, api, requester));
         }
-        
+
+        return commands.toArray(new Command[0]);
+    }
+
+    /*
+     * Runs the sub-commands, then reports where they left the drum
+     */
+    @Override
+    protected Object executeImpl() throws Throwable
+    {
+        final int drumPosBeforePayIn = api.getLastDrumPos(amps);
+
+        final Object result = super.executeImpl();
+
         final int drumPosAfterPayIn = api.getLastDrumPos(amps);
 
         // Success needs the drum count strictly between -undershoot and +overshoot, so a count
@@ -81,15 +92,14 @@ public class PayInToStopCommand extends MasterCommand
         }
         else
         {
-            // The outcome is only logged. The same command list is returned either way, so this
-            // never stops the command from running.
+            // The outcome is only logged, so it never fails the command.
             parent.warn("ERROR: PayInToStop FAILURE: Started at a drum position of "
                     + drumPosBeforePayIn + " and reached a drum position" + drumPosAfterPayIn +
                     " that DOES NOT fits within the required tolerance between +" + api.getOvershootTolerance() +
                     " and  -" + api.getUndershootTolerance() + " from the home position.");
         }
          
-        return commands.toArray(new Command[0]);
+        return result;
     }
     
     @Override

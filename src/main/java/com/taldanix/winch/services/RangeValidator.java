@@ -55,10 +55,12 @@ public class RangeValidator<T extends Comparable<T>> implements ObservableObject
         
         parent.note("RangeValidator tag=" + tag + " currentValue=" + currentValue + " proposedValue=" + proposedValue);
 
-        // A value is accepted only if its class is the default's class or a supertype of it. Null
-        // and any other class revert to the default.
+        // A value is accepted only if it is an instance of the default's class, or a number where
+        // the default is a Double or Float, which compatibleNumber converts. Null and any other
+        // class revert to the default.
         if (proposedValue == null ||
-            !proposedValue.getClass().isAssignableFrom(defaultValue.getClass()))
+            !(defaultValue.getClass().isInstance(proposedValue) ||
+              (proposedValue instanceof Number && (defaultValue instanceof Double || defaultValue instanceof Float))))
         {
             returnedValue = defaultValue;
             

@@ -149,8 +149,12 @@ public class RegCache
     
     public RegCache(final RegCache rhs)
     {
-    	// Only the map is copied. The Reading objects are shared, and their fields are final.
-    	this.cache.putAll(rhs.cache);
+    	// Only the map is copied, under rhs's lock. The Reading objects are shared, and their fields
+    	// are final.
+    	synchronized (rhs)
+    	{
+    		this.cache.putAll(rhs.cache);
+    	}
     }
     
     public synchronized void clear()
@@ -250,9 +254,11 @@ public class RegCache
     	
     	for (WinchPortField field : fields)
     	{
-    		if (cache.hasReading(field))
+    		// One read of the source, which another thread may clear meanwhile.
+    		final Reading reading = cache.get(field);
+    		if (reading != null)
     		{
-    			result |= put(cache.get(field));
+    			result |= put(reading);
     		}
     	}
     	

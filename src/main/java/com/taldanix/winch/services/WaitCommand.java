@@ -44,6 +44,7 @@ public class WaitCommand extends Command
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 	}
 	

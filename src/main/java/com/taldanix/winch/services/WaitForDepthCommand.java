@@ -44,6 +44,7 @@ public class WaitForDepthCommand extends Command
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -314,8 +314,8 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
      */
     private ObservableObject<Integer> baudRate = new ObservableObject<>(9600);
     private ObservableObject<Integer> stopBits = new ObservableObject<>(SerialConfiguration.StopBitsInfo.OneStopBit.value);    
-    private ObservableObject<Integer> dataSizeAndParityType = new ObservableObject<Integer>(SerialConfiguration.Parity.NoParity.firmwareType);
-    private ObservableObject<Integer> parityType = new ObservableObject<Integer>(SerialConfiguration.DataSize.EightBits.firmwareType);
+    private ObservableObject<Integer> dataSizeAndParityType = new ObservableObject<Integer>(SerialConfiguration.DataSize.EightBits.firmwareType);
+    private ObservableObject<Integer> parityType = new ObservableObject<Integer>(SerialConfiguration.Parity.NoParity.firmwareType);
     
 
     
@@ -675,9 +675,11 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 		@Override
 		public void stopAutoPowerOffCtrlCallback() {
 			inform("stopping auto power-off callback");
-			if (powerDownCtrlFuture!=null) {
+			// Read once, since the scheduled power-off clears the field when it fires.
+			ScheduledFuture<?> future = powerDownCtrlFuture;
+			if (future!=null) {
 				// Does not interrupt a power-down that has already started.
-				powerDownCtrlFuture.cancel(false);
+				future.cancel(false);
 				powerDownCtrlFuture = null;
 			}
 		}
@@ -1044,7 +1046,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
     /**
      * Setting this to true makes the tickler exit at its next check.
      */
-    private boolean ticklerTLPDCFutureInterrupt = false;
+    private volatile boolean ticklerTLPDCFutureInterrupt = false;
     /**
      * Two phases, each up to 120 tries 5 s apart (about 10 minutes). First it tickles the module
      * until it responds, then it waits for it to appear in moduleMap. If phase one fails, phase
@@ -1114,6 +1116,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                     this.powerOnThinLine();
                     winchLog.reportEventAndLog(Regulus32AlarmTypeIds.WINCH, "Winch: Automatically powered on the thin line. Will look for the PDC Sinker");
                 } catch (WinchException ex) {
+                    warn("Winch: automatic thin line power on failed: ", ex);
                 }
             }
         }
@@ -1220,7 +1223,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         // Allowed values run from the one-stop-bit value to the two-stop-bit value.
         stopBits = getObservable2("Stop Bits", stopBits, SerialConfiguration.StopBitsInfo.OneStopBit.value, SerialConfiguration.StopBitsInfo.TwoStopBits.value, SerialConfiguration.StopBitsInfo.OneStopBit.value, "User serial stop bits either 1 or 2");
         dataSizeAndParityType = getObservable2("Serial Data Size And Parity Type", dataSizeAndParityType, null, null, 0, "User serial data size and parity type (0 -> 8 BitsNoParity, 1 -> 7 BitsWithParity, 2 -> 9 BitsNoParity, 3 -> 8 BitsWithParity)");
-        parityType = getObservable2("Serial Parity Type", parityType, null, null, 9600, "User serial parity type: 0 -> Even, 1 -> Odd");
+        parityType = getObservable2("Serial Parity Type", parityType, null, null, 0, "User serial parity type: 0 -> Even, 1 -> Odd");
         
         domainWait = getObservable2("domainWait", domainWait, null, null, DEFAULT_DOMAIN_WAIT, "Time to wait for domain to enumerate when using payload on feature");
         modemWait = getObservable2("modemWait", modemWait, null, null, DEFAULT_MODEM_WAIT, "Time to wait for modemWait to enumerate when using payload on feature");
@@ -1495,8 +1498,8 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                             + ExceptionUtils.getStackTrace(iox));
         }
         // These two calls sit outside a try, so an exception here ends cleanup before the endpoint
-        // stop and power-off steps.
-        commandExecutor.close();
+        // stop and power-off steps. The executor is null when start() failed before making it.
+        if (commandExecutor != null) commandExecutor.close();
         wsEndpoint.unsubscribe(this);
         try {
             wsEndpoint.stop();
@@ -2350,6 +2353,9 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
               inform(new Object[] {"Waiting for the currently executing PDC Sinker Tickler to complete before starting a fresh PDC Sinker tickler: cancelled?->"+ticklerSinkerFuture.isCancelled()+" done?->"+ticklerSinkerFuture.isDone()});
               sleep(1000);
            }
+           // A cancelled future is done at once, even while its tickler still runs; the tickler
+           // holds its own lock while it runs, so taking that lock waits for it to return.
+           synchronized (ticklerSinker) { }
            
        }
        // Cleared before scheduling, otherwise the new tickler would see the stop request meant for
@@ -2357,7 +2363,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
        ticklerSinkerFutureInterrupt = false;
        // Delay 0 runs the tickler as soon as an executor thread is free. Keeping the future lets
        // the next power-on cancel it.
-       ticklerSinkerFuture = executor.schedule(ticklerSinker,0,TimeUnit.MILLISECONDS);
+       ticklerSinkerFuture = executor.schedule(() -> { synchronized (ticklerSinker) { ticklerSinker.run(); } },0,TimeUnit.MILLISECONDS);
        // enableThinlinePowerPort is always true at this point.
        return "Powering on thin line power port, enableThinlinePowerPort="+ Boolean.toString(enableThinlinePowerPort);
    }
@@ -2526,13 +2532,12 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(timeout_ms);
             conn.setReadTimeout(timeout_ms);
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-
-            String line;
-            while ((line = br.readLine()) != null) {
-               buffer.append(line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+               String line;
+               while ((line = br.readLine()) != null) {
+                  buffer.append(line);
+               }
             }
-            br.close();
 
             HashMap<String, Object> temp;
             HashMap<String, Object> root = (HashMap<String, Object>) new JSON2POJO().readPOJO(new StringReader(buffer.toString()));
@@ -2678,7 +2683,8 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
          try {
             inform(modem.WriteSerialCommsConfig(pluginUserConfig));
          } catch (WinchException ex) {
-            // A failed update of the modem is ignored
+            // A failed update of the modem is logged, and the steps below still run
+            warn("Failed to update the modem's user serial configuration: ", ex);
          }
       }
 
@@ -3018,7 +3024,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         WinchModule m = moduleMap.computeIfPresent(slotNum, (k, v) -> v.setAvailability(isAvailable, true, false));
         if (m == null) {
             note((Supplier<String>) () -> "building module object type",
-                    String.format("0x%08X ports:", module.GetModuleType(), module.GetNumPorts()),
+                    String.format("0x%08X ports:%d", module.GetModuleType(), module.GetNumPorts()),
                     "slot", slotNum);
             // Needs ampsAccess to be set before any new slot is seen, because its domain is read
             // here.
@@ -3154,9 +3160,10 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                 isOn, "sinkerPayloadPowerState:", sinkerPayloadPowerState.get());
         // Set to null when the toggle command threw.
         sinkerPowerPort.set(resp);
-        // wake up a payload power-on task waiting for this port
+        // wake up a payload power-on task waiting for this port; the queue takes no null, so the
+        // port itself is handed on, and the task reads its status
         if (sinkerPowerPortBQ.hasWaitingConsumer()) {
-            sinkerPowerPortBQ.offer(resp);
+            sinkerPowerPortBQ.offer(port);
         }
     }
 
@@ -3191,9 +3198,10 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
             resp = null;
         }
         sinkerModemAgg.set(resp);
-        // wake up a payload power-on task waiting for the modem
+        // wake up a payload power-on task waiting for the modem; the queue takes no null, so the
+        // port itself is handed on, and the task reads sinkerModemAgg
         if (sinkerModemPortBQ.hasWaitingConsumer()) {
-            sinkerModemPortBQ.offer(resp);
+            sinkerModemPortBQ.offer(port);
         }
     }
 
@@ -4329,11 +4337,13 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                 inform("Waiting for the Thin Line Power Coms PDC Tickler to complete before powering off the thin line: cancelled?->"+ticklerTLPCFuture.isCancelled()+" done?->"+ticklerTLPCFuture.isDone());
                 sleep(1000);
             }
+            // As for the sinker tickler: the lock is free once the running tickler has returned.
+            synchronized (ticklerPDCTLPC) { }
         }
         // The flag must be cleared after the old task has finished and before scheduling, or the
         // new tickler would start with the stale interrupt request still set.
         ticklerTLPDCFutureInterrupt = false;
-        ticklerTLPCFuture = executor.schedule(ticklerPDCTLPC, 0, TimeUnit.MILLISECONDS);
+        ticklerTLPCFuture = executor.schedule(() -> { synchronized (ticklerPDCTLPC) { ticklerPDCTLPC.run(); } }, 0, TimeUnit.MILLISECONDS);
 
         if(ampsAccessBQ.isEmpty() == false)
             warn("winch blocking queue is not empty, odd");
@@ -4371,7 +4381,8 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
     
     public boolean domainAvailable(){
         // True only when an access is set and reports its domain available.
-        return ampsAccess.get() != null && ampsAccess.get().domainAvailable();
+        AMPSAccess access = ampsAccess.get();
+        return access != null && access.domainAvailable();
     }
 
     /**
@@ -5175,6 +5186,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         warn(Logger.hereMethod(), "Searching...");
             WinchModule m = moduleMap.get(module);
             warn(Logger.hereMethod(), "module", m);
+            if (m == null) return "no module " + module;
             WinchPort p = m.getPort(port);
             warn(Logger.hereMethod(), "port", p);
             
@@ -5815,7 +5827,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                     dp == null ? emptyValue : StdNumberFormat.metersFmt.format(dp),
                     drumPos, pressureDepthM, externalTemp, externalPres);
 
-            polledDataLog.writeToLog("PolledStatus", winchStatus.toString(','));
+            polledDataLog.writeToLog("PolledStatus", winchStatus == null ? emptyValue : winchStatus.toString(','));
         }
 
         public Map<String, Object> getStatusRecord() {

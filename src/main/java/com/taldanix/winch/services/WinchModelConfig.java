@@ -1579,9 +1579,9 @@ public class WinchModelConfig implements Comparable<WinchModelConfig>
             result = true;
         }
 
-        // Compares against the maximum as already clamped above. With no maximum reading, only the
-        // lower bound of 0 applies.
-        if ( rmin != null && ( value = Math.max(0, rmax == null ? rmin.value : Math.min(rmin.value, rmax.value)-1) ) != rmin.value)
+        // Compares against the maximum as already clamped above: the minimum stays below it. With no
+        // maximum reading, only the lower bound of 0 applies.
+        if ( rmin != null && ( value = Math.max(0, rmax == null ? rmin.value : Math.min(rmin.value, rmax.value-1)) ) != rmin.value)
         {
             rmin = new RegCache.Reading(rmin.field, value);
             cache.put(rmin);

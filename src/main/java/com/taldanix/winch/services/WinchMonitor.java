@@ -51,7 +51,7 @@ public class WinchMonitor extends PeriodicService implements DeviceManager.Devic
 	private WinchDevice parent;
 	private LogToDisk winchLog;
 	
-	private boolean winchOn = false;
+	private volatile boolean winchOn = false;
 	
 	private final String name = "Winch Monitor";
 	/**
@@ -111,8 +111,9 @@ public class WinchMonitor extends PeriodicService implements DeviceManager.Devic
 	/** Updates the monitor to be aware that the winch was turned on */
 	public synchronized void winchWasTurnedOn() {
 		
-		// Clears the leak counts and one-shot flags so each on cycle can report leaks and a ground
-		// fault again.
+		// Clears the leak counts, last readings and one-shot flags so each on cycle can report leaks
+		// and a ground fault again.
+		leakDetectionStatus.clear();
 		for(WinchDeviceIndentifiers loc : leakDetectionConsecutiveCounts.keySet()) {
 			this.leakDetectionConsecutiveCounts.put(loc, 0);
 		}

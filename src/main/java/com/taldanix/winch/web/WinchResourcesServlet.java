@@ -29,10 +29,11 @@ import javax.servlet.http.HttpServletResponse;
 public class WinchResourcesServlet extends RegulusAuthenticatedServlet {
 
     private final String PATH = "PATH";
-    private final String regex = String.format("/winch/(?<%s>(?:html|img|js|css|data)/(?:[\\w.-]*.(?:html|svg|js|on|css)))", PATH);
-    private final Matcher m = Pattern.compile(regex).matcher("");
+    private final String regex = String.format("/winch/(?<%s>(?:html|img|js|css|data)/(?:[\\w.-]*.(?:html|svg|png|jpe?g|gif|js|on|css)))", PATH);
+    // A Pattern may be shared by request threads; each request makes its own Matcher.
+    private final Pattern pattern = Pattern.compile(regex);
 
-    private boolean useFilesystem = false;
+    private volatile boolean useFilesystem = false;
     private boolean useCache = false;
 
     private static final String DEFAULT_FILESYSTEM_PATH = "~/Regulus/winch/";
@@ -78,7 +79,8 @@ public class WinchResourcesServlet extends RegulusAuthenticatedServlet {
 
     @Override
     protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        if (m.reset(request.getRequestURI()).find()) {
+        final Matcher m = pattern.matcher(request.getRequestURI());
+        if (m.find()) {
             final String requestFile = m.group(PATH);
 
             response.addHeader("Cache-Control", useCache ? "max-age=" + TimeUnit.DAYS.toSeconds(3) : "no-store");

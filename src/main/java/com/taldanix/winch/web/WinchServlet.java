@@ -83,6 +83,7 @@ public class WinchServlet extends RegulusAuthenticatedServlet {
                 default:
                     severe("No such operation supported on the winch servlet: op=" + op);
                     response.sendError(HttpServletResponse.SC_NOT_FOUND, "No such operation: op=" + op);
+                    return;
             }
 
             try (PrintWriter out = response.getWriter()) {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -20,12 +20,12 @@ public class WinchWSEndpoint extends WebSocketServer {
     private final Service parent;
     private static final String prefix = "WinchWSEndpoint";
 
-    private boolean started = false;
-    private boolean closed = false;
+    private volatile boolean started = false;
+    private volatile boolean closed = false;
     private Object synchObj = new Object();
     private ArrayList<WebSocket> connections = new ArrayList<>();
     private ArrayList<WebSocket> cache = null;
-    private final Set<ServerOperations> servers = new ConcurrentSkipListSet<>();
+    private final Set<ServerOperations> servers = new CopyOnWriteArraySet<>();
 
     public WinchWSEndpoint(Service parent, int port) {
         super(new InetSocketAddress(port));
@@ -146,9 +146,10 @@ public class WinchWSEndpoint extends WebSocketServer {
 
     @Override
     public void onError(WebSocket ws, Exception ex) {
-        parent.inform(prefix, "onError: " + ws.getRemoteSocketAddress() + " reports " + ex);
+        // A server-level error, such as a port already in use, comes with no socket.
+        parent.inform(prefix, "onError: " + (ws == null ? "server" : ws.getRemoteSocketAddress()) + " reports " + ex);
 
-        if (startCheck(ws)) {
+        if (ws != null && startCheck(ws)) {
             doRemoveConnection(ws);
             ws.close();
         }

@@ -313,15 +313,17 @@ public class WinchWebStatus {
 
     public WinchWebStatus(WinchWebStatus rhs) {
         this.parent = Val.notNull(rhs, "rhs").parent;
-        // The copy gets the same parent, values, pending marks and port name. Later puts or
-        // removals in either object do not affect the other.
-        rhs.map.forEach((k, v) -> {
-            this.map.put(k, v);
-        });
-        rhs.newItems.forEach(i -> {
-            this.newItems.add(i);
-        });
-        this.winchExpansionPortName = rhs.winchExpansionPortName;
+        // The copy gets the same parent, values, pending marks and port name, read under rhs's
+        // lock. Later puts or removals in either object do not affect the other.
+        synchronized (rhs) {
+            rhs.map.forEach((k, v) -> {
+                this.map.put(k, v);
+            });
+            rhs.newItems.forEach(i -> {
+                this.newItems.add(i);
+            });
+            this.winchExpansionPortName = rhs.winchExpansionPortName;
+        }
     }
 
     /**
@@ -826,7 +828,7 @@ public class WinchWebStatus {
      * Clear all items whose key begins with "cfg".
      * @return toString of this
      */
-    public String clearConfigs() {
+    public synchronized String clearConfigs() {
         // Only values are removed. Pending marks for cfg settings stay and are skipped when the
         // message is built.
         map.entrySet().removeIf(e -> e.getKey().name().startsWith("cfg"));

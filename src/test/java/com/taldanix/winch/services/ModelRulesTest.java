@@ -54,6 +54,12 @@ class ModelRulesTest {
         model.updateWorkingLengthWithLengths(0, 140);
         model.updateTotalWithLength(10.0, 100.0);
         assertEquals(100.0, model.getMaxWorkingLengthM(), 0.01, "working length cropped to the new usable line");
+        RegCache registers = new RegCache();
+        registers.put(new RegCache.Reading(WinchPortField.USE_LINE_LENGTH, 900));
+        registers.put(new RegCache.Reading(WinchPortField.MAX_WORKING_LENGTH, 800));
+        registers.put(new RegCache.Reading(WinchPortField.MIN_WORKING_LENGTH, 100));
+        assertFalse(WinchModelConfig.cropValues(registers, 1000), "consistent registers stay");
+        assertEquals(100, registers.get(WinchPortField.MIN_WORKING_LENGTH).value);
     }
 
     @Test

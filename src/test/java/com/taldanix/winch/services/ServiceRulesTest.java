@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.taldanix.util.ObservableObject;
 import com.taldanix.util.TimeInterval;
+import com.taldanix.winch.web.WinchWSEndpoint;
 import com.taldanix.winch.web.WinchWebStatus;
+import java.net.BindException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,6 +18,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
+import org.java_websocket.WebSocket;
 import org.junit.jupiter.api.Test;
 
 /** Validators, announcement pacing, depth staleness and the web status. */
@@ -34,7 +37,8 @@ class ServiceRulesTest {
         assertEquals(10.0, length.set(10.0));
         assertEquals(20.0, length.set(25.0));
         assertEquals(4.0, length.set(1.0));
-        assertEquals(8.0, length.set(12), "another type reverts to the default");
+        assertEquals(12.0, length.set(12), "an Integer is taken as a Double");
+        assertEquals(8.0, length.set("12"), "another type reverts to the default");
         assertEquals(8.0, length.set(null));
         ObservableObject<TimeInterval> period = new ObservableObject<>(new TimeInterval("10s"),
                 new RangeValidator<>("period", new TimeInterval("10s"), new TimeInterval("1s"), new TimeInterval("2m"), device));
@@ -65,10 +69,16 @@ class ServiceRulesTest {
         ie.announce("c");
         assertTrue(delivered.tryAcquire(2, 5, TimeUnit.SECONDS));
         assertEquals(List.of("a/0", "c/1"), got);
-        ie.close();
         ie.announce("d");
+        interval.set(new TimeInterval(0));
+        assertTrue(delivered.tryAcquire(1, 1, TimeUnit.SECONDS), "an interval set to 0 delivers what is pending");
+        Thread.sleep(50);
+        ie.announce("e");
+        assertEquals(List.of("a/0", "c/1", "d/0", "e/0"), got, "and then passes events through");
+        ie.close();
+        ie.announce("f");
         Thread.sleep(500);
-        assertEquals(2, got.size(), "nothing after close");
+        assertEquals(4, got.size(), "nothing after close");
     }
 
     @Test
@@ -76,6 +86,17 @@ class ServiceRulesTest {
         assertFalse(new DepthUpdate(30.0, System.nanoTime(), new TimeInterval("1m")).isStale());
         assertTrue(new DepthUpdate(30.0, System.nanoTime() - TimeUnit.SECONDS.toNanos(61), new TimeInterval("1m")).isStale());
         assertTrue(new DepthUpdate(Double.NaN, System.nanoTime(), new TimeInterval("1m")).isStale());
+    }
+
+    @Test
+    void endpointTakesEveryListenerAndAServerError() {
+        WinchWSEndpoint endpoint = new WinchWSEndpoint(device, 0);
+        for (int i = 0; i < 2; i++)
+            endpoint.subscribe(new WinchWSEndpoint.ServerOperations() {
+                @Override public void onMessage(WebSocket ws, String message) { }
+                @Override public void onOpen(WebSocket ws) { }
+            });
+        endpoint.onError(null, new BindException("Address already in use"));
     }
 
     @Test

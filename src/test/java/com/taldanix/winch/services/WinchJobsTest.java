@@ -130,6 +130,11 @@ class WinchJobsTest {
         winch.goToAbsPos(12);
         assertEquals(winch.GetCommandAPI().getModel().countsAtLength(12.0), drumPos(), 32);
         assertThrows(IllegalArgumentException.class, () -> winch.goToAbsPos(999));
+        int wait = winch.GetCommandAPI().getModel().getI_s_waitSec();
+        winch.setSegmentConfiguration(10, 0);
+        winch.goToAbsPos(25);
+        assertEquals(winch.GetCommandAPI().getModel().countsAtLength(25.0), drumPos(), 32, "no wait between segments: one move to the target");
+        winch.setSegmentConfiguration(10, wait);
     }
 
     @Test
@@ -161,9 +166,11 @@ class WinchJobsTest {
     @Test
     @Order(8)
     void payInToStopZeroesTheCountOnlyWhenAsked() throws Throwable {
+        winch.goToAbsPos(12);
         printed.clear();
         winch.payInToStop();
         assertFalse(printedLine("command=SET_HOME"));
+        assertFalse(printedLine("PayInToStop FAILURE"), "the drum is checked where the pay in left it");
         winch.payInToStopAndZeroCount();
         assertTrue(printedLine("command=SET_HOME"));
         assertEquals(0, drumPos());
@@ -189,6 +196,18 @@ class WinchJobsTest {
         await("the depth", () -> winch.GetCommandAPI().getLastPollingData().getDepthBasedOnCableLength() > 15);
         winch.stopAndBrake();
         await("the end of the cast", () -> printedLine("autocast aborted by user"));
+        printed.clear();
+        int max = winch.readAllConfigs().get(WinchPortField.MAX_WORKING_LENGTH).value;
+        winch.writeFieldName("MAX_WORKING_LENGTH", 100);
+        try {
+            winch.autoCastCycle(20, "10s", 15, "1m");
+            await("the retry's power off", () -> printedLine("Running auto cast power off TSMC command"));
+            winch.stopAndBrake();
+            await("the end of the cast", () -> printedLine("autocast aborted by user"));
+            assertFalse(printedLine("Autocast failed after"), "a stop during the retry ends the cast");
+        } finally {
+            winch.writeFieldName("MAX_WORKING_LENGTH", max);
+        }
     }
 
     @Test
