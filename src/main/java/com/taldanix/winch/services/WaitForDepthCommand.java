@@ -93,7 +93,7 @@ public class WaitForDepthCommand extends Command
 			{
 				// A permit taken while not aborting (from the listener) is consumed here, and the
 				// loop re-checks.
-				if (abortSem.tryAcquire((int) timeLeft, TimeUnit.MILLISECONDS) && aborting())
+				if (abortSem.tryAcquire(timeLeft, TimeUnit.MILLISECONDS) && aborting())
 				{
 					abortSem.release();
 					throw abortRethrow();

@@ -91,7 +91,6 @@ import java.util.concurrent.TransferQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 import org.java_websocket.WebSocket;
 import org.javatuples.Pair;
 import static com.taldanix.regulus.MapToJSON.mapToJSON;
@@ -692,10 +691,10 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 				//nothing to poll without an available AMPS domain
 			} else try {
 				lastPollingData = new PollingData(access, null, null, true);
-				note((Supplier<String>) () -> "pollTask: PollingData: "+lastPollingData);
+				note(() -> "pollTask: PollingData: "+lastPollingData);
 
 				winchConfigCache.mergeFields(lastPollingData.cache);
-				note((Supplier<String>) () -> "pollTask: ConfigCache: "+winchConfigCache);
+				note(() -> "pollTask: ConfigCache: "+winchConfigCache);
 				RegCache.Reading reading = winchConfigCache.get(WinchPortField.CONFIG);
 				//check for matching config and reset if needed
 				if (reading!=null && reading.value==defaultConfigBits.getBits()) {
@@ -771,7 +770,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 		CompletableFuture<?> pollTaskFuture = null;
 		private final Runnable pollingCallback = () -> {
 			final String methodName = "pollingCallback";
-			note((Supplier<String>) () -> "pollingCallback(): active:", pollTaskFuture==null);
+			note(() -> "pollingCallback(): active:", pollTaskFuture==null);
 			//pollTaskFuture is also changed by stopPolling, so work on a local copy
 			CompletableFuture<?> task = pollTaskFuture;
 			// Starts a new poll only when the previous one has finished, so a slow poll is never
@@ -786,7 +785,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 					ampsAccess.get().enumerateModules();
 				}
 			} else {
-				note((Supplier<String>) () -> "pollingCallback", "previous poll not complete");
+				note(() -> "pollingCallback", "previous poll not complete");
 			}
 		};
 
@@ -817,7 +816,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 
 		@Override
 		public void noteExecuting(String text, String control) {
-			note((Supplier<String>) () -> "noteExecuting text=\""+text+"\" control=\""+control+"\"");
+			note(() -> "noteExecuting text=\""+text+"\" control=\""+control+"\"");
 			// The executing flag is true exactly when text is non-empty; text must not be null.
 			notifyWebStatus(
 					winchWebStatus.set(WinchWebStatus.Setting.executingText, text),
@@ -884,7 +883,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 				// cache unchanged.
 				winchConfigCache.put(new RegCache.Reading(field, value));//update cache since the set was confirmed
 			} else {
-				note((Supplier<String>) () -> methodName + ": " + field + " is already " + value);
+				note(() -> methodName + ": " + field + " is already " + value);
 			}
 		}
 
@@ -1240,7 +1239,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
     private <T> ObservableObject<T> getObservable2(String name, ObservableObject<T> observable, T minVal, T maxVal, T defVal,
             String description) {
         // The default formatter turns a null bound into the text "null".
-        return getObservable2(name, observable, minVal, maxVal, defVal, description, obj -> String.valueOf((Object) obj));
+        return getObservable2(name, observable, minVal, maxVal, defVal, description, obj -> String.valueOf(obj));
     }
 
     // Appends the range (for non-boolean, non-string values) and default to the description
@@ -1330,32 +1329,25 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         }
         winchModels.set(tmpModels);
 
-        lastDepthUpdate.addListener( (oo, oldVal, newVal) -> onDepthUpdated(oo, (DepthUpdate) oldVal,
-                (DepthUpdate) newVal));
+        lastDepthUpdate.addListener( (oo, oldVal, newVal) -> onDepthUpdated(oo, oldVal, newVal));
 
         initWebStatus();
 
         api.noteExecuting("","");
 
-        autoPowerOnThinLine.addListener( (oo, oldVal, newVal) -> onAutoPowerOnThinLineChanged(oo, (Boolean) oldVal,
-                (Boolean) newVal));
+        autoPowerOnThinLine.addListener( (oo, oldVal, newVal) -> onAutoPowerOnThinLineChanged(oo, oldVal, newVal));
 
-        thinLinePowerState.addListener( (oo, oldVal, newVal) -> onThinLinePowerChanged(oo, (Boolean) oldVal,
-                (Boolean) newVal));
+        thinLinePowerState.addListener( (oo, oldVal, newVal) -> onThinLinePowerChanged(oo, oldVal, newVal));
 
-        depthSensorRequired.addListener( (oo, oldVal, newVal) -> onRdsRequiredChanged(oo, (Boolean) oldVal,
-                (Boolean) newVal));
+        depthSensorRequired.addListener( (oo, oldVal, newVal) -> onRdsRequiredChanged(oo, oldVal, newVal));
 
-        umbilicalLengthMeters.addListener( (oo, oldVal, newVal) -> onValueChanged(oo, (Double) oldVal,
-                (Double) newVal));
+        umbilicalLengthMeters.addListener( (oo, oldVal, newVal) -> onValueChanged(oo, oldVal, newVal));
 
-        pdcSinkerAvailable.addListener( (oo, oldVal, newVal) -> onSinkerAvailableChanged(oo, (Boolean) oldVal,
-                (Boolean) newVal));
+        pdcSinkerAvailable.addListener( (oo, oldVal, newVal) -> onSinkerAvailableChanged(oo, oldVal, newVal));
 
-        sinkerPayloadPowerState.addListener( (oo, oldVal, newVal) -> onSinkerPayloadPowerChanged(oo, (Boolean) oldVal,
-                (Boolean) newVal));
+        sinkerPayloadPowerState.addListener( (oo, oldVal, newVal) -> onSinkerPayloadPowerChanged(oo, oldVal, newVal));
 
-        xpPortName.addListener( (oo, oldVal, newVal) -> onExpansionPortChanged(oo, (String) oldVal, (String) newVal));
+        xpPortName.addListener( (oo, oldVal, newVal) -> onExpansionPortChanged(oo, oldVal, newVal));
         // The expansion port is made a power dependency here as well as on each change of its name.
         correctPowerDependencies();
 
@@ -1363,22 +1355,17 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         wsEndpoint.start();
 
         final Service self = this;
-        getActualPowerProperty().addListener((oo, oldVal, newVal) -> onWinchPowerChanged(self, oo,
-                (Device.PowerState) oldVal, (Device.PowerState) newVal));
+        getActualPowerProperty().addListener((oo, oldVal, newVal) -> onWinchPowerChanged(self, oo, oldVal, newVal));
 
-        enabled().addListener( (oo, oldVal, newVal) -> onWinchEnabledChanged(self, oo, (Boolean) oldVal,
-                (Boolean) newVal));
+        enabled().addListener( (oo, oldVal, newVal) -> onWinchEnabledChanged(self, oo, oldVal, newVal));
 
-        state().addListener((oo, oldVal, newVal) -> onWinchStateChanged(self, oo, (ServiceState) oldVal,
-                (ServiceState) newVal));
+        state().addListener((oo, oldVal, newVal) -> onWinchStateChanged(self, oo, oldVal, newVal));
 
-        pollingInterval.addListener((oo, oldVal, newVal) -> onPollingIntervalChanged(self, oo, (TimeInterval) oldVal,
-                (TimeInterval) newVal));
+        pollingInterval.addListener((oo, oldVal, newVal) -> onPollingIntervalChanged(self, oo, oldVal, newVal));
 
         // Starts with an empty per-location map on every start().
         PDCPressAndTemp.set(new EnumMap<>(PressureAndTemperature_0x600A_0000.PressAndTempLocation.class));
-        shutdownOnFailureEnabled.addListener((oo, oldVal, newVal) -> onPowerOffFlagChanged(oo, (Boolean) oldVal,
-                (Boolean) newVal));
+        shutdownOnFailureEnabled.addListener((oo, oldVal, newVal) -> onPowerOffFlagChanged(oo, oldVal, newVal));
 
         setVerbose(false);
 
@@ -2544,7 +2531,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
             temp = (HashMap) root.get("main");
             // The service reports pressure in hPa, so dividing by 10 gives kPa: 1013 hPa is 101.3
             // kPa.
-            surface_P_kPa = ((Short)temp.get("pressure")) / (double)10.0; // hPa
+            surface_P_kPa = ((Short)temp.get("pressure")) / 10.0; // hPa
             // Kelvin to Celsius: 288.15 K becomes 15.0 C.
             surface_T_C = (Double)temp.get("temp") - 273.15; // K
 
@@ -2866,12 +2853,12 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                     // already did this along with everything else
                     return true;
                 }
-                note((Supplier<String>) () -> methodName, Logger.hereLine());
+                note(() -> methodName, Logger.hereLine());
                 // unless the winch is on and the domain is known, power the winch on and wait to hear from the domain
                 if (this.getActualPowerProperty().get() != Device.PowerState.ON || ampsAccess.get() == null) {
-                    note((Supplier<String>) () -> methodName, Logger.hereLine());
+                    note(() -> methodName, Logger.hereLine());
                     winchOn();
-                    note((Supplier<String>) () -> methodName, Logger.hereLine());
+                    note(() -> methodName, Logger.hereLine());
                     // The stage text carries the wall-clock deadline, now plus the wait, so a
                     // caller polling the "started" branch can see when this wait ends.
                     this.stagePayloadOnTask = "Waiting for domain (timeout=" + domainWait.get() +
@@ -2886,7 +2873,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                         warn(methodName, ex.getMessage());
                         return false;
                     }
-                    note((Supplier<String>) () -> methodName, Logger.hereLine());
+                    note(() -> methodName, Logger.hereLine());
                 }
                 return ampsAccess.get() != null;
             }, executor)
@@ -2897,7 +2884,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                             if (this.enableThinlinePowerPort && sinkerModemAgg.get() != null) {
                                 return true;
                             }
-                            note((Supplier<String>) () -> methodName, Logger.hereLine());
+                            note(() -> methodName, Logger.hereLine());
                             // otherwise wait for the thin line to be turned on
                             // and the modem configured
                             try {
@@ -2906,7 +2893,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                                 warn(methodName, ex.getMessage());
                                 return false;
                             }
-                            note((Supplier<String>) () -> methodName, Logger.hereLine());
+                            note(() -> methodName, Logger.hereLine());
                             this.stagePayloadOnTask = "Waiting for sinker modem (timeout=" + modemWait.get() +
                                     "@" + ISO8601Date.format(time.currentTimeMillis() + modemWait.get().getMilliseconds()) + ")";
                             notifyWebStatus(true, winchWebStatus.set(WinchWebStatus.Setting.cfgUserSerial, this.stagePayloadOnTask));
@@ -2918,11 +2905,11 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                                 warn(methodName, ex.getMessage());
                                 return false;
                             }
-                            note((Supplier<String>) () -> methodName, Logger.hereLine());
+                            note(() -> methodName, Logger.hereLine());
                             // and now this should all be set
                             return this.enableThinlinePowerPort && sinkerModemAgg.get() != null;
                         }
-                        note((Supplier<String>) () -> methodName, Logger.hereLine());
+                        note(() -> methodName, Logger.hereLine());
                         return false;
                     }).thenApply(modemFound -> {
                         if (modemFound) {
@@ -2931,14 +2918,14 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                             if (this.enableSinkerPowerPort && sinkerPayloadPowerState.isTrue()) {
                                 return true;
                             }
-                            note((Supplier<String>) () -> methodName, Logger.hereLine());
+                            note(() -> methodName, Logger.hereLine());
                             try {
                                 this.powerOnSinkerPayload();
                             } catch (WinchException ex) {
                                 warn(methodName, ex.getMessage());
                                 return false;
                             }
-                            note((Supplier<String>) () -> methodName, Logger.hereLine());
+                            note(() -> methodName, Logger.hereLine());
                             this.stagePayloadOnTask = "Waiting for payload power (timeout=" + payloadWait.get() +
                                     "@" + ISO8601Date.format(time.currentTimeMillis() + payloadWait.get().getMilliseconds()) + ")";
                             notifyWebStatus(true, winchWebStatus.set(WinchWebStatus.Setting.cfgUserSerial, this.stagePayloadOnTask));
@@ -2952,52 +2939,52 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                             WinchPort powerPort = null;
                             // wait until the power port reports on or the payload wait runs out
                             while (status != 1 && waitTime > 0) {
-                                note((Supplier<String>) () -> methodName, Logger.hereLine());
+                                note(() -> methodName, Logger.hereLine());
                                 try {
                                     powerPort = sinkerPowerPortBQ.poll(waitTime, MILLISECONDS);
                                 } catch (InterruptedException ex) {
                                     warn(methodName, ex.getMessage());
                                     return false;
                                 }
-                                note((Supplier<String>) () -> methodName, Logger.hereLine());
+                                note(() -> methodName, Logger.hereLine());
                                 if (powerPort != null) {
                                     // Bit 0 of the port status means the port is on. A timed-out
                                     // poll returns null and leaves status unchanged.
                                     status = powerPort.getPortStatus().get() & 1;
                                 }
-                                note((Supplier<String>) () -> methodName, Logger.hereLine());
+                                note(() -> methodName, Logger.hereLine());
                                 waitTime = payloadWait.get().getMilliseconds() - NANOSECONDS.toMillis(time.nanoTime() - startTime);
                             }
-                            note((Supplier<String>) () -> methodName, Logger.hereLine());
+                            note(() -> methodName, Logger.hereLine());
                         } else {
-                            note((Supplier<String>) () -> methodName, Logger.hereLine());
+                            note(() -> methodName, Logger.hereLine());
                         }
                         // The final answer comes from the enable flag and the observed power
                         // state, not from the loop's status, so the loop running out of time does
                         // not by itself decide the result.
                         return this.enableSinkerPowerPort && sinkerPayloadPowerState.isTrue();
                     });
-            note((Supplier<String>) () -> methodName, Logger.hereLine());
+            note(() -> methodName, Logger.hereLine());
             try {
                 // Blocks the calling thread until the whole chain ends, so this call takes up to
                 // the sum of the domain, modem and payload waits. Concurrent callers take the
                 // "started" branch meanwhile.
                 boolean complete = payloadOnTask.get();
                 String period = ISO8601Date.toPeriodString(NANOSECONDS.toMillis(time.nanoTime() - startPayloadOnTask));
-                note((Supplier<String>) () -> methodName, Logger.hereLine());
+                note(() -> methodName, Logger.hereLine());
                 Map<String, Object> result = getObservableStates();
-                note((Supplier<String>) () -> methodName, Logger.hereLine());
+                note(() -> methodName, Logger.hereLine());
                 if (complete) {
                     result.put("completed", period);
-                    note((Supplier<String>) () -> methodName, Logger.hereLine());
+                    note(() -> methodName, Logger.hereLine());
                 } else {
                     result.put("failed", period);
-                    note((Supplier<String>) () -> methodName, Logger.hereLine());
+                    note(() -> methodName, Logger.hereLine());
                 }
                 return mapToJSONorNull(result);
             } catch (InterruptedException | ExecutionException t) {
                 Map<String, Object> result = getObservableStates();
-                note((Supplier<String>) () -> methodName, Logger.hereLine());
+                note(() -> methodName, Logger.hereLine());
                 warn(methodName, t.getMessage());
                 result.put("exception", t.getMessage());
                 return mapToJSONorNull(result);
@@ -3015,7 +3002,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 
     public void handleModule(AMPSModule module, SimpleEntry<Integer, Boolean> moduleInfo,
             Consumer<WinchModule> consumer) {
-        note((Supplier<String>) () -> Logger.hereMethod(), "info", moduleInfo, "checking module",
+        note(() -> Logger.hereMethod(), "info", moduleInfo, "checking module",
                 module.GetModuleInformation());
         int slotNum = moduleInfo.getKey();
         boolean isAvailable = moduleInfo.getValue();
@@ -3023,7 +3010,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         // module object must be built.
         WinchModule m = moduleMap.computeIfPresent(slotNum, (k, v) -> v.setAvailability(isAvailable, true, false));
         if (m == null) {
-            note((Supplier<String>) () -> "building module object type",
+            note(() -> "building module object type",
                     String.format("0x%08X ports:%d", module.GetModuleType(), module.GetNumPorts()),
                     "slot", slotNum);
             // Needs ampsAccess to be set before any new slot is seen, because its domain is read
@@ -3038,11 +3025,11 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
     }
 
     public void handleModuleWinch(WinchModule module) {
-        note((Supplier<String>) () -> "winchModuleHandler", module.getStatusRecord());
+        note(() -> "winchModuleHandler", module.getStatusRecord());
     }
 
     public void handleModuleThinline(WinchModule module) {
-        note((Supplier<String>) () -> Logger.hereMethod(), module.getStatusRecord());
+        note(() -> Logger.hereMethod(), module.getStatusRecord());
         if (module.isAvailable()) {
             try {
                 WinchPort thinlinePowerPort = module.getPort(AMPSPorts.ThinLinePowerCommsPort.ThinLinePower.getPortIdx());
@@ -3059,10 +3046,10 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
     }
 
     public void handleModuleSinker(WinchModule module) {
-        note((Supplier<String>) () -> Logger.hereMethod(), module.getStatusRecord());
+        note(() -> Logger.hereMethod(), module.getStatusRecord());
         if (module.isAvailable()) {
-            Boolean sinkerAvailable = (Boolean) pdcSinkerAvailable.set(module.isAvailable());
-            note((Supplier<String>) () -> Logger.hereMethod(), "set pdcSinkerAvailable state to", sinkerAvailable);
+            Boolean sinkerAvailable = pdcSinkerAvailable.set(module.isAvailable());
+            note(() -> Logger.hereMethod(), "set pdcSinkerAvailable state to", sinkerAvailable);
             try {
                 WinchPort modemPort = module.getPort(AMPSPorts.SinkerPorts.SinkerModemAggregator.getPortIdx());
                 handlePortSinkerModem(modemPort);
@@ -3082,7 +3069,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         }
         // Bit 0 of the port status means the port is on.
         boolean isOn = port.available.isTrue() && (port.getPortStatus().intValue() & 1) == 1;
-        note((Supplier<String>) () -> Logger.hereMethod(), "isOn:", isOn);
+        note(() -> Logger.hereMethod(), "isOn:", isOn);
         // toggle only when the port state differs from the requested state
         if (!isOn && enableThinlinePowerPort || isOn && !enableThinlinePowerPort) {
             try {
@@ -3091,7 +3078,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                 String results = winchModemHW.StringOfStatusBits(winchModemHW.TogglePower(enableThinlinePowerPort));
                 // Reread after the toggle so the log shows the port state as seen afterwards.
                 isOn = port.available.isTrue() && (port.getPortStatus().intValue() & 1) == 1;
-                note((Supplier<String>) () -> Logger.hereMethod(), "isOn:", isOn, "result:", results);
+                note(() -> Logger.hereMethod(), "isOn:", isOn, "result:", results);
             } catch (WinchException ex) {
                 warn(Logger.hereMethod(), ex.getMessage());
             }
@@ -3104,7 +3091,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         }
         WinchPort resp = port;
         boolean isOn = port.available.isTrue() && (port.getPortStatus().intValue() & 1) == 1;
-        note((Supplier<String>) () -> Logger.hereMethod(), "isOn:", isOn);
+        note(() -> Logger.hereMethod(), "isOn:", isOn);
         // toggle only when the port state differs from the requested state
         if (!isOn && enableThinlinePowerPort || isOn && !enableThinlinePowerPort) {
             try {
@@ -3112,7 +3099,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                         AMPSPorts.WinchDeviceIndentifiers.ThinLinePowerComs);
                 String results = thinLinePowerPort.StringOfStatusBits(thinLinePowerPort.TogglePower(enableThinlinePowerPort));
                 isOn = port.available.isTrue() && (port.getPortStatus().intValue() & 1) == 1;
-                note((Supplier<String>) () -> Logger.hereMethod(), "isOn:", isOn, "result:", results);
+                note(() -> Logger.hereMethod(), "isOn:", isOn, "result:", results);
             } catch (WinchException ex) {
                 warn(Logger.hereMethod(), ex.getMessage());
                 resp = null;
@@ -3121,7 +3108,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         // Records the state seen after any toggle attempt. A failed toggle leaves the value read
         // beforehand.
         thinLinePowerState.set(isOn);
-        note((Supplier<String>) () -> Logger.hereMethod(), "set thinLinePowerState state to isOn:", isOn,
+        note(() -> Logger.hereMethod(), "set thinLinePowerState state to isOn:", isOn,
                 "thinLinePowerState:", thinLinePowerState.get());
     }
 
@@ -3138,7 +3125,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         }
         WinchPort resp = port;
         boolean isOn = port.available.isTrue() && (port.getPortStatus().intValue() & 1) == 1;
-        note((Supplier<String>) () -> Logger.hereMethod(), "isOn:", isOn);
+        note(() -> Logger.hereMethod(), "isOn:", isOn);
         // toggle only when the port state differs from the requested state
         if (!isOn && enableSinkerPowerPort || isOn && !enableSinkerPowerPort) {
             try {
@@ -3147,7 +3134,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                 String results = sinkerPayloadPowerPort.StringOfStatusBits(sinkerPayloadPowerPort.TogglePower(enableSinkerPowerPort));
                 inform(Logger.hereMethod(), results);
                 isOn = port.available.isTrue() && (port.getPortStatus().intValue() & 1) == 1;
-                note((Supplier<String>) () -> Logger.hereMethod(), "isOn:", isOn, "result:", results);
+                note(() -> Logger.hereMethod(), "isOn:", isOn, "result:", results);
             } catch (WinchException ex) {
                 warn(Logger.hereMethod(), ex.getMessage());
                 resp = null;
@@ -3156,7 +3143,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         // Published before sinkerPowerPort and the wake-up, so a woken payload task sees the
         // updated state.
         sinkerPayloadPowerState.set(isOn);
-        note((Supplier<String>) () -> Logger.hereMethod(), "set sinkerPayloadPowerState state to isOn:",
+        note(() -> Logger.hereMethod(), "set sinkerPayloadPowerState state to isOn:",
                 isOn, "sinkerPayloadPowerState:", sinkerPayloadPowerState.get());
         // Set to null when the toggle command threw.
         sinkerPowerPort.set(resp);
@@ -3177,19 +3164,19 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
             return;
         }
         WinchPort resp = port;
-        note((Supplier<String>) () -> Logger.hereMethod(), "reading settings from port", port.getStatusRecord());
+        note(() -> Logger.hereMethod(), "reading settings from port", port.getStatusRecord());
         try {
             // Only the first returned field is used, as the serial configuration word.
             int[] settings = port.readIntFields(7, 1);
             // A null or empty read publishes an empty serial setting instead of failing.
             if (settings != null && settings.length > 0) {
-                note((Supplier<String>) () -> Logger.hereMethod(), "setting response", Arrays.toString(settings));
-                note((Supplier<String>) () -> Logger.hereMethod(), String.format("settings=0x%08X,", settings[0]));
+                note(() -> Logger.hereMethod(), "setting response", Arrays.toString(settings));
+                note(() -> Logger.hereMethod(), String.format("settings=0x%08X,", settings[0]));
                 SerialConfiguration conf = new SerialConfiguration(settings[0]);
-                note((Supplier<String>) () -> Logger.hereMethod(), "publishing modem settings", conf.toString());
+                note(() -> Logger.hereMethod(), "publishing modem settings", conf.toString());
                 notifyWebStatus(true, winchWebStatus.set(WinchWebStatus.Setting.cfgUserSerial, conf.toString()));
             } else {
-                note((Supplier<String>) () -> Logger.hereMethod(), "could not read modem settings");
+                note(() -> Logger.hereMethod(), "could not read modem settings");
                 notifyWebStatus(true, winchWebStatus.set(WinchWebStatus.Setting.cfgUserSerial, ""));
             }
         } catch (Exception ex) {
@@ -3911,12 +3898,12 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 
                 currentCopy.updateTotalWithLength(newReservedM, desiredUsableLengthM);
 
-                if (!(Math.abs(currentCopy.getTotalTurns() - currentModel.getTotalTurns()) < 0.1)) {
+                if (!(Math.abs(currentCopy.getTotalTurns() - currentModel.getTotalTurns()) < TRIM_TOLERANCE)) {
                     return String.format(
                             "Unable to adjust due to intolerance in total turns current:%f proposed:%f tolerance:%f actual:%f",
                             currentModel.getTotalTurns(),
                             currentCopy.getTotalTurns(),
-                            0.1,
+                            TRIM_TOLERANCE,
                             Math.abs(currentCopy.getTotalTurns() - currentModel.getTotalTurns())
                     );
                 }
@@ -4001,7 +3988,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         result.append(" forcePowerOff=").append(forcePowerOff());
         if (expansionPortPowerIsOn()) {
             if (deviceManager != null) {
-                Device xp = deviceManager.getDevice((String) xpPortName.get());
+                Device xp = deviceManager.getDevice(xpPortName.get());
                 if (xp != null) {
                     result.append(" xp.forcePowerOff=").append(xp.forcePowerOff());
                 } else {
@@ -4017,7 +4004,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
     private boolean expansionPortPowerIsOn() {
         boolean result = false;
         if (deviceManager != null) {
-            Device xp = deviceManager.getDevice((String) xpPortName.get());
+            Device xp = deviceManager.getDevice(xpPortName.get());
             if (xp != null) {
                 result = xp.isOn();
             }
@@ -4102,7 +4089,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 
     // cancels a scheduled call to power off winch
     public void stopScheduledPowerOffWinch(){
-        note((Supplier<String>) () -> "calling stopScheduledPowerOffWinch");
+        note(() -> "calling stopScheduledPowerOffWinch");
         if (shutdownTask != null) {
             inform("stopping auto power-off winch callback");
             shutdownTask.cancel(false);
@@ -4122,7 +4109,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
     
     // whether the expansion port name refers to a known device
     private boolean goodDevice(){
-        String xp = ((String) xpPortName.get()).trim().toUpperCase();      
+        String xp = xpPortName.get().trim().toUpperCase();      
         return deviceManager != null &&  
             xp != null &&
             deviceManager.getDevice(xp) != null;
@@ -4131,7 +4118,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 
     private void correctPowerDependencies() {
         final String methodName = "correctPowerDependencies";
-        String xp = ((String) xpPortName.get()).trim().toUpperCase();
+        String xp = xpPortName.get().trim().toUpperCase();
         xpPortName.set(xp);
         inform("correctPowerDependencies xpPortName=" + xp);
         if (!Arrays.asList(getPowerDependencies()).contains(xp)) {
@@ -4737,20 +4724,20 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         correctionTask = CompletableFuture.supplyAsync(() -> { 
             boolean changed = false;
             verifyStartedAndAccessible(methodName);
-            note((Supplier<String>) ()-> methodName, ": new WMC:", wmc.toString());
+            note(()-> methodName, ": new WMC:", wmc.toString());
             // The model is recorded before any register is written, so it stays set even when the
             // write fails and false is returned.
             winchModel.set(wmc);
-            note((Supplier<String>) ()-> methodName, "Model set WMC:", wmc.toString());
+            note(()-> methodName, "Model set WMC:", wmc.toString());
             try {
                 WinchModelConfig newConfig = wmc;
                 RegCache portFields = newConfig.toRegisters();
-                note((Supplier<String>) ()-> methodName, "Model register values:", portFields.toString());
+                note(()-> methodName, "Model register values:", portFields.toString());
                 RegCache cache = writeThroughCache(portFields);
                 // The model is updated in place from the values actually in the winch, so later
                 // logging and the web status show what was written, not only what was asked for.
                 newConfig.updateFromRegisters(cache);
-                note((Supplier<String>) ()-> methodName, "Model updated WMC:", wmc.toString());
+                note(()-> methodName, "Model updated WMC:", wmc.toString());
             } catch (WinchException t) {
                 severe(methodName, ": caught while setting length from config cache (using default): ", t, System.lineSeparator(), ExceptionUtils.getStackTrace(t));
                 return false;
@@ -4784,7 +4771,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         // Compare against the values read from the winch, and write through
         // only where they differ.
         RegCache currentValues = readAllConfigs();
-        note((Supplier<String>) ()-> methodName, ": current config values", currentValues);
+        note(()-> methodName, ": current config values", currentValues);
 
         // Requesting the line length flag first narrows the working limits to min 0 and max 1,
         // then changes the flag, and only then writes the requested limits. Max is written before
@@ -4815,7 +4802,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                 currentValues.put(reading);
             }
         }
-        note((Supplier<String>) ()-> methodName, ": updated config values", currentValues);
+        note(()-> methodName, ": updated config values", currentValues);
         return currentValues;
     }
     
@@ -4851,7 +4838,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
             WinchPortField field = pq.poll();
             result.put(readConfig(field));
         }
-        note((Supplier<String>) ()-> Logger.hereMethod(), result);
+        note(()-> Logger.hereMethod(), result);
         return result;
     }
     
@@ -5130,7 +5117,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
     public String getDomainInfo() {
         // Returns the domain information text when access exists, and a fixed message otherwise.
         if (ampsAccess.get() != null) {
-            note((Supplier<String>) () -> ampsAccess.get().toString(), ampsAccess.get().getDomain().GetDomainInformation()  );             
+            note(() -> ampsAccess.get().toString(), ampsAccess.get().getDomain().GetDomainInformation()  );             
             return ampsAccess.get().getDomain().GetDomainInformation();
         }
         else {
@@ -5243,7 +5230,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
      */
     
     private void onPollingIntervalChanged(Service service, ObservableObject observable, TimeInterval currentValue, TimeInterval newValue) {
-        service.note((Supplier<String>) ()-> "polling interval "+currentValue+" => "+newValue);
+        service.note(()-> "polling interval "+currentValue+" => "+newValue);
         // Polling restarts only if it has already been started. A new interval does not start
         // polling by itself.
         if (pollingFuture != null) {
@@ -5252,7 +5239,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
     }
     
     private void onWinchStateChanged(Service service, ObservableObject observable, ServiceState currentValue, ServiceState newValue) {
-        service.note((Supplier<String>) ()-> "winch state "+currentValue+" => "+newValue);
+        service.note(()-> "winch state "+currentValue+" => "+newValue);
         notifyWebStatus(winchWebStatus.set(WinchWebStatus.Setting.winchState, newValue));
     }
     
@@ -5261,7 +5248,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
      * 
      */
     private void onWinchEnabledChanged(Service service, ObservableObject observable, Boolean currentValue, Boolean newValue) {
-        service.note((Supplier<String>) ()-> "winch enabled "+currentValue+" => "+newValue);
+        service.note(()-> "winch enabled "+currentValue+" => "+newValue);
         // Any change of the enabled flag clears the found flag, in both directions.
         notifyWebStatus(winchWebStatus.set(WinchWebStatus.Setting.winchEn, newValue),
         winchWebStatus.set(WinchWebStatus.Setting.winchFnd, false));
@@ -5283,7 +5270,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
      */
     
     private void onWinchPowerChanged(Service service, ObservableObject observable, PowerState currentValue, PowerState newValue) {
-        service.note((Supplier<String>) ()-> "winch power "+currentValue+" => "+newValue);
+        service.note(()-> "winch power "+currentValue+" => "+newValue);
         if (newValue == PowerState.OFF) {
             // The state is reset before clearFields is set and the new state is worked out.
             resetState();
@@ -6016,7 +6003,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
          */
         public WinchPort setAvailability(boolean isAvailable) {
 
-            note((Supplier<String>) () -> Logger.hereMethod(),
+            note(() -> Logger.hereMethod(),
                     "module", module.GetModuleAddress(),
                     "port", port.portAddress,
                     "state", isAvailable);
@@ -6199,7 +6186,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 			available.addListener((observable, oldValue, newValue) ->{
 				Boolean current = (Boolean) newValue;
 				if(!current){
-					WinchDevice.this.note((Supplier<String>) ()->"availability", current, ", disabling ports for module", slotNum);
+					WinchDevice.this.note(()->"availability", current, ", disabling ports for module", slotNum);
 					ports.entrySet().stream().forEach(e->e.getValue().setAvailability(current));
 					timeSet=false;
 				}
@@ -6224,7 +6211,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 			if (result.IsOK()) {
 				final AMPSCmdResponse response = new AMPSCmdResponse(WinchDevice.this.ampsManager, myCmd, result);
 
-				WinchDevice.this.note((Supplier<String>) ()->Logger.hereMethod(),"module",slotNum,"response result",result.getResultStatus());
+				WinchDevice.this.note(()->Logger.hereMethod(),"module",slotNum,"response result",result.getResultStatus());
 				if (response.IsCmdAcked()) {
 					// The reply must carry more than the 13 metadata fields. Index 1 holds the
 					// module type, index 12 the port count, and port types follow from index 13.
@@ -6234,7 +6221,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 						if(type == module.GetModuleType()){
 							int portCnt = moduleparams[12];
 							if(portCnt == module.GetPorts().size()){
-								WinchDevice.this.note((Supplier<String>) ()->Logger.hereMethod(),"module",slotNum,"response size",moduleparams.length,"type", Integer.toHexString(type),"count", portCnt);
+								WinchDevice.this.note(()->Logger.hereMethod(),"module",slotNum,"response size",moduleparams.length,"type", Integer.toHexString(type),"count", portCnt);
 								// Only 1 to 127 ports are accepted.
 								if ((portCnt > 0) && (portCnt < 128)){
 									// port types follow the module metadata block
@@ -6279,7 +6266,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
 			return ret;
 		}
 		public WinchModule setAvailability(boolean isAvailable,boolean tickle, boolean setTime) {
-			WinchDevice.this.note((Supplier<String>) ()->Logger.hereMethod(),"module",slotNum,"state", isAvailable,"tickle",tickle, "setTime",setTime);
+			WinchDevice.this.note(()->Logger.hereMethod(),"module",slotNum,"state", isAvailable,"tickle",tickle, "setTime",setTime);
 			if (!isAvailable){
 				available.set(isAvailable);
 			} else {
