@@ -29,7 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 /**
  * Represents a connection to the AMPS, providing methods to read and write fields
@@ -211,7 +210,7 @@ public class AMPSAccess
     // The uptime is taken as an unsigned 32-bit value at data offset 4. The mask keeps values of
     // 2^31 and above positive, so 0xFFFFFFFF gives 4294967295 seconds.
     long uptimeSeconds = ByteUtilities.getInt(response.GetData(), 4) & 0xffffffffL;
-    parent.note((Supplier<String>) () -> "AMPSAccess.tickle()", "module", slotNum,
+    parent.note(() -> "AMPSAccess.tickle()", "module", slotNum,
             ByteUtilities.toHexString(response.getPayload()), "uptime",
             ISO8601Date.toPeriodString(TimeUnit.SECONDS.toMillis(uptimeSeconds)));
     return response.getPayload();
@@ -236,7 +235,7 @@ public class AMPSAccess
         }
       else
         {
-          parent.warn((Supplier<String>) () -> "handleModuleUpdates", winchPDCAddress.domain.GetDomainInformation(), "does not recognize module", slotNum, "forcing domain status again");
+          parent.warn(() -> "handleModuleUpdates", winchPDCAddress.domain.GetDomainInformation(), "does not recognize module", slotNum, "forcing domain status again");
            // At most one forced DoStatus runs at a time. If one is still in progress, this unknown
            // slot only logs. The task runs on the common pool, not on the scheduler.
            if (domainStatusTask==null || domainStatusTask.isDone()) domainStatusTask = CompletableFuture.runAsync(()->getDomain().DoStatus());
@@ -248,11 +247,11 @@ public class AMPSAccess
     currentSet.removeAll(advertisedSet);
     if (!currentSet.isEmpty())
       {
-        parent.note((Supplier<String>) () -> Logger.hereMethod(), "available:", advertisedSet, "removing:", currentSet);
+        parent.note(() -> Logger.hereMethod(), "available:", advertisedSet, "removing:", currentSet);
         currentSet.stream()
                 .map((slotNum)->
                   {
-                  parent.note((Supplier<String>) () -> Logger.hereMethod(), "removing slot:", slotNum);
+                  parent.note(() -> Logger.hereMethod(), "removing slot:", slotNum);
                   return slotNum;
                   })
                 .forEachOrdered((slotNum)->
@@ -275,7 +274,7 @@ public class AMPSAccess
         CompletableFuture.runAsync(() -> handler.accept(Collections.unmodifiableMap(moduleMap)), schedular);
         });
       }
-    parent.note((Supplier<String>) () -> "ampsAccess:", printModules());
+    parent.note(() -> "ampsAccess:", printModules());
     }
     /**
      * This stays true after a module drops, because dropped slots are flagged, not removed. Check
@@ -331,7 +330,7 @@ public class AMPSAccess
     // A call made while an enumeration is still running returns without queuing another.
     if (enumerating != null && !enumerating.isDone())
       {
-      parent.note((Supplier<String>) () -> methodName, "module enumeration still active");
+      parent.note(() -> methodName, "module enumeration still active");
       return;
       }
     enumerating = CompletableFuture.runAsync(() ->
@@ -340,8 +339,8 @@ public class AMPSAccess
       AMPSCmd myCmd = new AMPSCmd(0, 96, winchPDCAddress.domain.GetPDCAddress());
       AMPSCommsResponse response = ampsManager.SendAMPSCommand(myCmd);
       Integer[] modulesRead = extractModules(new AMPSCmdResponse(ampsManager, myCmd, response));
-      parent.note((Supplier<String>) () -> methodName, "enumerated modules:", Arrays.toString(modulesRead));
-      parent.note((Supplier<String>) () -> methodName, winchPDCAddress.toString(true));
+      parent.note(() -> methodName, "enumerated modules:", Arrays.toString(modulesRead));
+      parent.note(() -> methodName, winchPDCAddress.toString(true));
       // Setting the observable fires handleModuleUpdates with the previous and the new slot lists.
       this.modules.set(modulesRead);
       }, schedular);
@@ -442,7 +441,7 @@ public class AMPSAccess
   private int parseReadPortFieldResult(Address address, int fieldNum, String output, String methodName)
     throws WinchException
     {
-    parent.note((Supplier<String>) () -> methodName + " " + address + " fieldNum="
+    parent.note(() -> methodName + " " + address + " fieldNum="
                 + WinchPortField.describe(fieldNum) + " returned " + output);
     // The error check comes before the hex check. Any reply containing "Error" is an execution
     // error, even one that also carries data.
@@ -524,7 +523,7 @@ public class AMPSAccess
    */
   private String portDumpNC(Address address, int startField, int numFieldsToRead) throws WinchException
     {
-    parent.note((Supplier<String>) () -> Logger.hereMethod(), address.toString(true), "startField", startField,
+    parent.note(() -> Logger.hereMethod(), address.toString(true), "startField", startField,
                 "numFieldsToRead", numFieldsToRead);
     try
       {
@@ -609,7 +608,7 @@ public class AMPSAccess
     // 2B" with 2 expected gives {0x1A, 0x2B}, since each value is trimmed.
     if (readResult.regionMatches(true, 0, "Hex:", 0, "Hex:".length()))
       { // some results
-      parent.note((Supplier<String>) () -> preamble + " returned " + readResult);
+      parent.note(() -> preamble + " returned " + readResult);
       String[] split = readResult.substring("Hex:".length()).split("[,]");
       if (split.length == numExpected)
         {
@@ -678,7 +677,7 @@ public class AMPSAccess
    */
   public void writeIntFieldChecked(WinchPortField field, int value) throws WinchException
     {
-    parent.note((Supplier<String>) () -> Logger.hereMethod(), field, value);
+    parent.note(() -> Logger.hereMethod(), field, value);
 
     int result = writeIntField(Val.notNull(field, "field"), value);
     // A mismatch fails only for readable fields. For write-only fields the reply value is not

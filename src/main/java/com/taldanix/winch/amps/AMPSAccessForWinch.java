@@ -349,9 +349,9 @@ public class AMPSAccessForWinch {
                         // Effectively-final copies so the lambda below can capture them.
                         WinchAmpsPorts t = type;
                         int p = portIndex;
-                        // The Supplier cast picks the lazy note overload, so the message is only
+                        // The Supplier lambda picks the lazy note overload, so the message is only
                         // formatted if it is logged.
-                        parent.note((Supplier<String>) () -> String.format("Duplicate %s PDC port %s at index %d (%d) and the address: %s",
+                        parent.note(() -> String.format("Duplicate %s PDC port %s at index %d (%d) and the address: %s",
                             name, t.toString(), p, p + 1, address.toString()));
                     }
                 }
@@ -599,7 +599,7 @@ public class AMPSAccessForWinch {
     public int writeIntField(Address address, int field, int value) throws WinchException {
         // The Supplier defers formatting the address until the note is logged; the value is shown
         // as 8-digit hex.
-        parent.note((Supplier<String>) () -> address.toString(), "writeIntField field:", field, String.format("0x%08X", value));
+        parent.note(() -> address.toString(), "writeIntField field:", field, String.format("0x%08X", value));
         return writeGroupField(address, field, value);
     }
 

@@ -572,14 +572,14 @@ public class PressureAndTemperature_0x600A_0000 extends WinchPortAbstract {
     }
 
     public String StringOfPressure(int pressure) {
-        double realPressure = (double) pressure * pressureFactor;
+        double realPressure = pressure * pressureFactor;
         // String.format uses the default locale, so the decimal separator can differ. With a
         // point, 1013 prints as "101.3kPa".
         return String.format("%.1f", realPressure) + "kPa";
     }
 
     public String StringOfTemperature(int temp) {
-        double realTemp = (double) temp * tempFactor;
+        double realTemp = temp * tempFactor;
         return String.format("%.1f", realTemp) + "C";
     }
 

@@ -129,7 +129,7 @@ public class SinkerPayloadPower_0x4002_0000 extends WinchPortAbstract {
         // on each call, so a null value would throw NullPointerException.
         return TogglePower(powerState, SinkerPayloadPowerCtrlFields.CONTROL_OR_STATUS.fieldIndex,
                 SinkerPayloadPowerCtrlStatus.PowerState.bitNum,
-                false, 0, (int) waitForPowerOnSeconds.get(), 
+                false, 0, waitForPowerOnSeconds.get(), 
                 SinkerPayloadPowerCtrlStatus.GetFaultBitsArray());
     }
 
