@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -63,10 +64,10 @@ public class WinchWSEndpoint extends WebSocketServer {
     private boolean startCheck(WebSocket ws) {
         boolean result = false;
         if (!this.started) {
-            ws.close(-1, "The service has not successfully started");
+            ws.close(CloseFrame.NEVER_CONNECTED, "The service has not successfully started");
             doRemoveConnection(ws);
         } else if (this.closed) {
-            ws.close(1001, "The service has been closed");
+            ws.close(CloseFrame.GOING_AWAY, "The service has been closed");
             doRemoveConnection(ws);
         } else {
             result = true;
