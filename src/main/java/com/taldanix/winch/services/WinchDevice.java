@@ -1172,7 +1172,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         // Each setting is rebound to the observable that getObservable returns. Bounds passed to
         // getObservable2 only feed the description text. Range checks come from the validator
         // given when the field was built.
-        autoPowerOffEnable = getObservable2("autoPowerOffEnable", autoPowerOffEnable, null, null, true,
+        autoPowerOffEnable = getObservable2("autoPowerOffEnable", autoPowerOffEnable, null, null, autoPowerOffEnableDefault,
                 "enables or disables auto power off of motor controller");
         autoPowerOffTimeout = getObservable2("autoPowerOffTimeout", autoPowerOffTimeout, autoPowerOffTimeoutMin,
                 autoPowerOffTimeoutMax, autoPowerOffTimeoutDefault,
@@ -1180,9 +1180,9 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
         autoPowerOnThinLine = getObservable2("autoPowerOnThinLine", autoPowerOnThinLine, null, null, false,
                 "Auto power on the thin line when the Winch is powered on?");
         autoPowerOnSinkerPayload = getObservable2("autoPowerOnSinkerPayload", autoPowerOnSinkerPayload, null, null, false, "Auto power-on the Sinker Payload port");
-        depthSensorRequired = getObservable2("depthSensorRequired", depthSensorRequired, null, null, false,
+        depthSensorRequired = getObservable2("depthSensorRequired", depthSensorRequired, null, null, depthSensorRequiredDefault,
                 "configures whether external depth sensor feedback is required when pausing to allow winch line to acheive target depth");
-        depthTolerance = getObservable2("depthTolerance", depthTolerance, 0.05, 50.0, 1.0,
+        depthTolerance = getObservable2("depthTolerance", depthTolerance, depthToleranceMin, depthToleranceMax, depthToleranceDefault,
                 "how close an external depth sensor reading has to be to the target depth to be considered equivalent",
                 o -> StdNumberFormat.metersFmt.format(o));
 
@@ -1193,30 +1193,30 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
                 pollingIntervalDefault,
                 "pollingInterval: the time delay between status readings");
 
-        overshootTolerance = getObservable2("overshootTolerance", overshootTolerance, 0, 100, 32,
+        overshootTolerance = getObservable2("overshootTolerance", overshootTolerance, overshootToleranceMin, overshootToleranceMax, overshootToleranceDefault,
                 "the number of drum position counts by which moves can overshoot (go beyond  target position) without flagging an error");
-        undershootTolerance = getObservable2("undershootTolerance", undershootTolerance, 0, 100, 32,
+        undershootTolerance = getObservable2("undershootTolerance", undershootTolerance, undershootToleranceMin, undershootToleranceMax, undershootToleranceDefault,
                 "the number of drum position counts by which moves are allowed to miss their target before generating an error");
 
         maximumSegmentLengthM = getObservable2("maximumSegmentLengthM", maximumSegmentLengthM,
-                0.0, 510.0, 50.0, "Segment length maximum value in meters.",
+                segmentLengthMinM, segmentLengthMaxM, segmentLengthDefaultM, "Segment length maximum value in meters.",
                 o -> StdNumberFormat.metersFmt.format(o));
 
         shortTimeout = getObservable2("shortTimeout", shortTimeout, shortTimeoutMin, shortTimeoutMax,
                 shortTimeoutDefault, "the maximum time to wait for completion of a short-duration command");
-        umbilicalLengthMeters = getObservable2("umbilicalLength", umbilicalLengthMeters, 4.0, 20.0, 8.0,
+        umbilicalLengthMeters = getObservable2(umbilicalLengthName, umbilicalLengthMeters, umbilicalLengthMinM, umbilicalLengthMaxM, umbilicalLengthDefaultM,
                 "the length of the installed umbilical (meters), used to calculate minimum winch depth",
                 o -> StdNumberFormat.metersFmt.format(o));
-        xpPortName = getObservable2("xpPortName", xpPortName, null, null, "T1", "name of the device that controls power to the winch");
+        xpPortName = getObservable2("xpPortName", xpPortName, null, null, xpPortNameDefault, "name of the device that controls power to the winch");
         weatherServiceUrl = getObservable2("weatherServiceUrl", weatherServiceUrl, null, null, weatherServiceUrlDefault, "address of the weather service that getSinkerPTCalibrationOffsets asks for the surface pressure and temperature");
         cmdCmpltNotifThresh = getObservable2("cmdCmpltNotifThresh", cmdCmpltNotifThresh, cmdCmpltNotifThreshMin,
                 cmdCmpltNotifThreshMax, cmdCmpltNotifThreshDefault,
                 "minimum time a command must run in order to get an event announcment when it completes");
         announcementInterval = getObservable2("announcementInterval", announcementInterval, announcementIntervalMin,
                 announcementIntervalMax, announcementIntervalDefault, "minimum interval between event announcements");
-        maxRetriesForAutoCast = getObservable2("maxRetriesForAutoCast", maxRetriesForAutoCast, 0, 20, 3, "maxRetriesForAutoCast: maximum retries for each auto cast change depth event");
+        maxRetriesForAutoCast = getObservable2("maxRetriesForAutoCast", maxRetriesForAutoCast, maxRetriesForAutoCastMin, maxRetriesForAutoCastMax, maxRetriesForAutoCastDefault, "maxRetriesForAutoCast: maximum retries for each auto cast change depth event");
 
-        cableLengthOffset = getObservable2("cableLengthOffset", cableLengthOffset, null, null, 1.0, "any additional offset required to estimate depth from surface using lenghts of umbilical and stop collar ");
+        cableLengthOffset = getObservable2("cableLengthOffset", cableLengthOffset, null, null, additionalHeightM, "any additional offset required to estimate depth from surface using lenghts of umbilical and stop collar ");
 
         baudRate = getObservable2("Serial Baud Rate", baudRate, null, null, 9600, "User serial baud rate used from Thruster up the Umbilical");
         // Allowed values run from the one-stop-bit value to the two-stop-bit value.
