@@ -3884,7 +3884,7 @@ public class WinchDevice extends Device implements WinchWSEndpoint.ServerOperati
             WinchModelConfig standardConfiguration = winchModels.get()
                     .get(currentModel.getModelCode());
             if (standardConfiguration != null) {
-                WinchModelConfig currentCopy = new WinchModelConfig(currentModel.toMap());
+                WinchModelConfig currentCopy = new WinchModelConfig(currentModel, currentModel.toRegisters());
                 double desiredUsableLengthM = standardConfiguration.getUsableLineLength();
                 double newReservedM = currentModel.getTotalLength() - desiredUsableLengthM;
 

@@ -280,6 +280,10 @@ class WinchJobsTest {
     @Test
     @Order(17)
     void winchModelsSelectTrimSegmentWorkingLengthsAndDelete() throws Throwable {
+        assertTrue(winch.trim().startsWith("Cannot adjust"));
+        winch.setTotalCounts(277, 6850);
+        winch.trim();
+        assertEquals(150.0, winch.GetCommandAPI().getModel().getUsableLineLength(), 0.1);
         winch.setSegmentConfiguration(20, 5);
         assertEquals(20.0, winch.GetCommandAPI().getModel().getSegmentLengthM(), 0.1);
         winch.setMinAndMaxWorkingLengths(100, 5);
@@ -287,7 +291,6 @@ class WinchJobsTest {
         assertEquals(100.0, winch.GetCommandAPI().getModel().getMaxWorkingLengthM(), 0.1);
         assertEquals(winch.GetCommandAPI().getModel().countsAtLength(100.0),
                 (int) winch.readAllConfigs().get(WinchPortField.MAX_WORKING_LENGTH).value);
-        assertTrue(winch.trim().startsWith("Cannot adjust"));
         assertTrue(winch.setDefaultModel(100).contains("\"modelCode\":100"));
         assertEquals("invalid code:7", winch.setDefaultModel(7));
         assertTrue(winch.deleteWinchModelByCode(100).startsWith("OK"));
